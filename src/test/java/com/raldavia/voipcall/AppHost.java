@@ -1,0 +1,91 @@
+package com.raldavia.voipcall;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import explorer.ExplorerTerminal;
+
+/**
+ * Sets the Robolectric host up as a user's phone would be (Wi-Fi on, the domain setting at the
+ * Explorer stand-in, the SIP permissions granted) and gives each test a fresh process state.
+ */
+public final class AppHost {
+    public static final String USER = "0501";
+    public static final String PASSWORD = "0501";
+    public static final ExplorerTerminal EXPLORER = new ExplorerTerminal();
+
+    private AppHost() {
+    }
+
+    /** Wi-Fi connected, domain at the stand-in, SIP permissions granted, the stand-in running. */
+    public static void phone(Application app) throws Exception {
+        EXPLORER.passwords.put(USER, PASSWORD);
+        EXPLORER.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("domainPref", ExplorerTerminal.HOST).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE);
+        wifi(app, true);
+    }
+
+    /** Connects or drops Wi-Fi and sends the connectivity broadcast that the system would. */
+    public static void wifi(Application app, boolean connected) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED) : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for at most the given time. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        idle();
+        return condition.getAsBoolean();
+    }
+
+    /** Drops the app's singletons and static slots, as a new process would start without them. */
+    public static void reset() throws Exception {
+        String[] classes = {"model.registration.RegistrationManager", "model.history.HistoryManager",
+            "model.contact.ContactsManager", "model.call.CallManager", "model.utility.WiFiLocker",
+            "model.utility.WiFiListener", "model.utility.NotifManager", "model.webview.ManualManager",
+            "model.webview.WebViewManager", "controller.registration.UserControlUiRegistration",
+            "controller.call.CallEndListner", "controller.call.UserControlUiCall",
+            "controller.call.StateManager", "model.utility.Logger"};
+        for (String name : classes) {
+            for (Field field : Class.forName("com.raldavia.voipcall." + name).getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)
+                        && !field.getType().isPrimitive() && !field.getType().isArray()
+                        && field.getType() != String.class) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+}
