@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Explorer satellite terminal, a device: on 127.0.0.1 it answers GET /about on
  * port 80 with its JSON, serves small web pages and a PDF manual, and on UDP 5060 it is the SIP
- * registrar (digest authentication) and the far end of the phone's calls. It keeps what it
+ * registrar (digest authentication, challenged with 407) and the far end of the phone's calls. It keeps what it
  * received for the tests to read. Run it on its own with
  *   java -cp <class path> explorer.ExplorerTerminal [user:password ...] [--busy extension ...]
  */
@@ -29,7 +29,6 @@ import javax.sip.IOExceptionEvent;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
 import javax.sip.ServerTransaction;
-import javax.sip.SipFactory;
 import javax.sip.SipListener;
 import javax.sip.SipProvider;
 import javax.sip.SipStack;
@@ -48,6 +47,10 @@ import javax.sip.message.MessageFactory;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
+import gov.nist.javax.sip.SipStackImpl;
+import gov.nist.javax.sip.address.AddressFactoryImpl;
+import gov.nist.javax.sip.header.HeaderFactoryImpl;
+import gov.nist.javax.sip.message.MessageFactoryImpl;
 import gov.nist.javax.sip.clientauthutils.DigestServerAuthenticationHelper;
 
 public class ExplorerTerminal implements SipListener {
@@ -86,14 +89,12 @@ public class ExplorerTerminal implements SipListener {
         mHttp.createContext("/", this::serve);
         mHttp.start();
 
-        SipFactory factory = SipFactory.getInstance();
-        factory.setPathName("gov.nist");
         Properties properties = new Properties();
         properties.setProperty("javax.sip.STACK_NAME", "explorer");
-        mStack = factory.createSipStack(properties);
-        mAddresses = factory.createAddressFactory();
-        mHeaders = factory.createHeaderFactory();
-        mMessages = factory.createMessageFactory();
+        mStack = new SipStackImpl(properties);
+        mAddresses = new AddressFactoryImpl();
+        mHeaders = new HeaderFactoryImpl();
+        mMessages = new MessageFactoryImpl();
         mDigest = new DigestServerAuthenticationHelper();
         mProvider = mStack.createSipProvider(mStack.createListeningPoint(HOST, SIP_PORT, "udp"));
         mProvider.addSipListener(this);
@@ -202,8 +203,9 @@ public class ExplorerTerminal implements SipListener {
     }
 
     private void register(Request request, ServerTransaction transaction) throws Exception {
-        if (request.getHeader("Authorization") == null) {
-            Response challenge = mMessages.createResponse(Response.UNAUTHORIZED, request);
+        // The digest helper challenges with Proxy-Authenticate, so the challenge is a 407.
+        if (request.getHeader("Proxy-Authorization") == null) {
+            Response challenge = mMessages.createResponse(Response.PROXY_AUTHENTICATION_REQUIRED, request);
             mDigest.generateChallenge(mHeaders, challenge, "explorer");
             transaction.sendResponse(challenge);
             return;

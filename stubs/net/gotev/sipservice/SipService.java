@@ -29,7 +29,6 @@ import javax.sip.IOExceptionEvent;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
 import javax.sip.ServerTransaction;
-import javax.sip.SipFactory;
 import javax.sip.SipListener;
 import javax.sip.SipProvider;
 import javax.sip.SipStack;
@@ -50,6 +49,10 @@ import javax.sip.message.MessageFactory;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
+import gov.nist.javax.sip.SipStackImpl;
+import gov.nist.javax.sip.address.AddressFactoryImpl;
+import gov.nist.javax.sip.header.HeaderFactoryImpl;
+import gov.nist.javax.sip.message.MessageFactoryImpl;
 import gov.nist.javax.sip.SipStackExt;
 import gov.nist.javax.sip.clientauthutils.AuthenticationHelper;
 import gov.nist.javax.sip.clientauthutils.UserCredentials;
@@ -142,20 +145,16 @@ public class SipService implements SipListener {
         mLocalPort = free.getLocalPort();
         free.close();
 
-        SipFactory factory = SipFactory.getInstance();
-        factory.setPathName("gov.nist");
         Properties properties = new Properties();
         properties.setProperty("javax.sip.STACK_NAME", "sipservice-" + System.nanoTime());
-        mStack = factory.createSipStack(properties);
-        mAddressFactory = factory.createAddressFactory();
-        mHeaderFactory = factory.createHeaderFactory();
-        mMessageFactory = factory.createMessageFactory();
+        mStack = new SipStackImpl(properties);
+        mAddressFactory = new AddressFactoryImpl();
+        mHeaderFactory = new HeaderFactoryImpl();
+        mMessageFactory = new MessageFactoryImpl();
         mProvider = mStack.createSipProvider(mStack.createListeningPoint(mLocalIp, mLocalPort, "udp"));
         mProvider.addSipListener(this);
         mAuthHelper = ((SipStackExt) mStack).getAuthenticationHelper((transaction, realm) -> {
-            Object data = transaction.getApplicationData();
-            String accountId = data instanceof Call ? ((Call) data).accountId : (String) data;
-            final SipAccountData account = mAccounts.get(accountId);
+            final SipAccountData account = mAccounts.get(accountOf(transaction.getRequest()));
             return account == null ? null : new UserCredentials() {
                 public String getUserName() {
                     return account.getUsername();
@@ -194,6 +193,11 @@ public class SipService implements SipListener {
                 stack.stop();
             }).start();
         }
+    }
+
+    /** The account that sent a request: its From URI. */
+    private static String accountOf(Request request) {
+        return ((FromHeader) request.getHeader(FromHeader.NAME)).getAddress().getURI().toString();
     }
 
     private ViaHeader via() throws Exception {
@@ -300,17 +304,14 @@ public class SipService implements SipListener {
         }
     }
 
+    /** Unregisters the account; it is forgotten once the server has answered. */
     public synchronized void removeAccount(String accountId) {
         SipAccountData account = mAccounts.get(accountId);
-        if (account != null && mProvider != null) {
-            try {
-                sendRegister(account, 0);
-            } catch (Exception e) {
-                // nothing to unregister from
-            }
+        try {
+            sendRegister(account, 0);
+        } catch (Exception e) {
+            mAccounts.remove(accountId);
         }
-        mAccounts.remove(accountId);
-        mRegisterCallIds.remove(accountId);
     }
 
     private void sendRegister(SipAccountData account, int expires) throws Exception {
@@ -324,7 +325,7 @@ public class SipService implements SipListener {
         Request register = newRequest(Request.REGISTER, mAddressFactory.createSipURI(null, account.getHost()),
                 address, address, callId);
         register.addHeader(mHeaderFactory.createExpiresHeader(expires));
-        send(register, account.getIdUri());
+        send(register, account);
     }
 
     public synchronized void sendCodecPriorities() {
@@ -547,8 +548,10 @@ public class SipService implements SipListener {
         try {
             if ((status == Response.UNAUTHORIZED || status == Response.PROXY_AUTHENTICATION_REQUIRED)
                     && request.getHeader("Authorization") == null
-                    && request.getHeader("Proxy-Authorization") == null) {
-                ClientTransaction retry = mAuthHelper.handleChallenge(response, transaction, mProvider, 5);
+                    && request.getHeader("Proxy-Authorization") == null
+                    && mAccounts.containsKey(accountOf(request))) {
+                ClientTransaction retry = mAuthHelper.handleChallenge(response, transaction,
+                        (SipProvider) event.getSource(), 5);
                 retry.setApplicationData(data);
                 if (data instanceof Call && Request.INVITE.equals(cseq.getMethod())) {
                     ((Call) data).inviteTransaction = retry;
@@ -557,9 +560,15 @@ public class SipService implements SipListener {
                 return;
             }
             if (Request.REGISTER.equals(cseq.getMethod())) {
-                ExpiresHeader expires = (ExpiresHeader) request.getHeader(ExpiresHeader.NAME);
-                if (status >= Response.OK && expires.getExpires() > 0) {
-                    reportRegistration((String) data, pjsip_status_code.swigToEnum(status));
+                SipAccountData account = (SipAccountData) data;
+                if (status < Response.OK) {
+                    return;
+                }
+                if (((ExpiresHeader) request.getHeader(ExpiresHeader.NAME)).getExpires() > 0) {
+                    reportRegistration(account.getIdUri(), pjsip_status_code.swigToEnum(status));
+                } else {
+                    mAccounts.remove(account.getIdUri(), account);
+                    mRegisterCallIds.remove(account.getIdUri());
                 }
             } else if (Request.INVITE.equals(cseq.getMethod())) {
                 Call call = (Call) data;
@@ -593,7 +602,7 @@ public class SipService implements SipListener {
         Request request = transaction.getRequest();
         if (Request.REGISTER.equals(request.getMethod())
                 && ((ExpiresHeader) request.getHeader(ExpiresHeader.NAME)).getExpires() > 0) {
-            reportRegistration((String) data, pjsip_status_code.PJSIP_SC_REQUEST_TIMEOUT);
+            reportRegistration(((SipAccountData) data).getIdUri(), pjsip_status_code.PJSIP_SC_REQUEST_TIMEOUT);
         } else if (Request.INVITE.equals(request.getMethod())
                 && ((Call) data).state != pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
             end((Call) data, pjsip_status_code.PJSIP_SC_REQUEST_TIMEOUT);

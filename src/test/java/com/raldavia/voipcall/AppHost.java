@@ -50,15 +50,23 @@ public final class AppHost {
         idle();
     }
 
+    /** Runs the main looper on past the given time, for delayed toasts and guards. */
+    public static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, for at most the given time. */
+    /**
+     * Runs the main looper, its clock going on with the real one, until the condition holds, for
+     * at most the given time.
+     */
     public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            idle();
+            advance(20);
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -70,6 +78,9 @@ public final class AppHost {
 
     /** Drops the app's singletons and static slots, as a new process would start without them. */
     public static void reset() throws Exception {
+        net.gotev.sipservice.SipServiceCommand.stop(org.robolectric.RuntimeEnvironment.getApplication());
+        EXPLORER.bindings.clear();
+        EXPLORER.received.clear();
         String[] classes = {"model.registration.RegistrationManager", "model.history.HistoryManager",
             "model.contact.ContactsManager", "model.call.CallManager", "model.utility.WiFiLocker",
             "model.utility.WiFiListener", "model.utility.NotifManager", "model.webview.ManualManager",

@@ -101,6 +101,12 @@ public class PjSipRegistrationManager extends RegistrationManager {
         }        
     }
     
+    @Override
+    public void unRegisterProfile() {
+        Logger.log("unRegisterProfile", PjSipRegistrationManager.class);
+        closeProfile();
+    }
+
     /**
      * Close the old profiles in a background thread.
      */
