@@ -347,9 +347,7 @@ public class SipService implements SipListener {
         try {
             SipURI from = (SipURI) mAddressFactory.createURI(accountId);
             start(from.getHost());
-            // A number without a domain is called at the account's domain.
-            String target = numberToCall.contains("@") ? numberToCall : numberToCall + "@" + from.getHost();
-            SipURI requestUri = (SipURI) mAddressFactory.createURI(target);
+            SipURI requestUri = (SipURI) mAddressFactory.createURI(numberToCall);
             call.sipCallId = mProvider.getNewCallId().getCallId();
             Request invite = newRequest(Request.INVITE, requestUri, mAddressFactory.createAddress(from),
                     mAddressFactory.createAddress(requestUri), call.sipCallId);

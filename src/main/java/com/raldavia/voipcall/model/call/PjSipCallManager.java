@@ -183,6 +183,24 @@ public class PjSipCallManager extends CallManager {
         return ret;
     }
 
+    /**
+     * A call is on from the first INVITE state until it is disconnected.
+     */
+    @Override
+    public boolean isCallStateON() {
+        return mCallStateCode != pjsip_inv_state.PJSIP_INV_STATE_NULL
+                && mCallStateCode != pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED;
+    }
+
+    /**
+     * Sends the digit to the peer; 10 is "*" and 11 is "#", as the DTMF keypad passes them.
+     */
+    @Override
+    public void setDTMF(int code) {
+        String digit = code == 10 ? "*" : code == 11 ? "#" : String.valueOf(code);
+        SipServiceCommand.sendDTMF(mContext, mSipAccountLocal.getIdUri(), mCallID, digit);
+    }
+
     @Override
     public void makeCall(String calledNumber) {
         // getIdUri is called on the profile, so a set account or a successful registration is
