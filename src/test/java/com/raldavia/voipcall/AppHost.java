@@ -20,11 +20,12 @@ import explorer.ExplorerTerminal;
 
 /**
  * Sets the Robolectric host up as a user's phone would be (Wi-Fi on, the domain setting at the
- * Explorer stand-in, the SIP permissions granted) and gives each test a fresh process state.
+ * Explorer stand-in, the SIP permissions granted, ringtones in the media store, storage mounted, the ringer on) and gives each test a fresh process state.
  */
 public final class AppHost {
     public static final String USER = "0501";
     public static final String PASSWORD = "0501";
+    public static final String[] RINGTONES = {"Aurora", "Bell"};
     public static final ExplorerTerminal EXPLORER = new ExplorerTerminal();
 
     private AppHost() {
@@ -37,6 +38,16 @@ public final class AppHost {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("domainPref", ExplorerTerminal.HOST).commit();
         shadowOf(app).grantPermissions(Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE);
+        org.robolectric.Robolectric.setupContentProvider(media.RingtoneStore.class, "media");
+        for (String title : RINGTONES) {
+            android.content.ContentValues ringtone = new android.content.ContentValues();
+            ringtone.put("title", title);
+            ringtone.put("title_key", title.toLowerCase());
+            ringtone.put("is_ringtone", 1);
+            app.getContentResolver().insert(android.provider.MediaStore.Audio.Media.INTERNAL_CONTENT_URI, ringtone);
+        }
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        app.getSystemService(android.media.AudioManager.class).setStreamVolume(android.media.AudioManager.STREAM_RING, 5, 0);
         wifi(app, true);
     }
 

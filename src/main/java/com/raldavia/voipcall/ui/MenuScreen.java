@@ -128,6 +128,10 @@ public class MenuScreen extends BaseActivity implements View.OnClickListener,
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Registration resources are released on every key press, before the default handling.
 	    RegistrationManager.getInstance(this).releaseRegistrationResources();
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
+			showMenu();
+			return true;
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 	
