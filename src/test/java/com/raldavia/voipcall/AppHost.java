@@ -44,11 +44,19 @@ public final class AppHost {
             ringtone.put("title", title);
             ringtone.put("title_key", title.toLowerCase());
             ringtone.put("is_ringtone", 1);
-            app.getContentResolver().insert(android.provider.MediaStore.Audio.Media.INTERNAL_CONTENT_URI, ringtone);
+            playable(app.getContentResolver().insert(android.provider.MediaStore.Audio.Media.INTERNAL_CONTENT_URI, ringtone));
         }
+        playable(android.provider.Settings.System.DEFAULT_RINGTONE_URI);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         app.getSystemService(android.media.AudioManager.class).setStreamVolume(android.media.AudioManager.STREAM_RING, 5, 0);
         wifi(app, true);
+    }
+
+    /** Lets the host's MediaPlayer play the sound at that URI. */
+    private static void playable(android.net.Uri sound) {
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                org.robolectric.shadows.util.DataSource.toDataSource(sound.toString()),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     /** Connects or drops Wi-Fi and sends the connectivity broadcast that the system would. */

@@ -48,7 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -225,7 +224,6 @@ public class SettingsTest {
         String uri = prefs.getString(CallManager.PREF_RING_URI, "");
         assertEquals("content://media/internal/audio/media/2", uri);
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
         RegistrationTest.register(AppHost.PASSWORD);
         assertTrue(AppHost.waitFor(() -> RegistrationManager.getInstance(app).isAccountRegistered(), 5000));
         AppHost.EXPLORER.call(AppHost.USER, "1004");
