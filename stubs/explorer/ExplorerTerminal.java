@@ -7,11 +7,10 @@
  */
 package explorer;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,7 +71,7 @@ public class ExplorerTerminal implements SipListener {
     public volatile String aboutBody = "{\"title\":\"Explorer\",\"info_sw_ver\":\"1.2\",\"info_sw_buildnr\":\"34\"}";
     public volatile long answerDelayMillis = 500;
 
-    private HttpServer mHttp;
+    private ServerSocket mHttp;
     private SipStack mStack;
     private SipProvider mProvider;
     private AddressFactory mAddresses;
@@ -85,9 +84,18 @@ public class ExplorerTerminal implements SipListener {
         if (mHttp != null) {
             return;
         }
-        mHttp = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 0);
-        mHttp.createContext("/", this::serve);
-        mHttp.start();
+        mHttp = new ServerSocket(HTTP_PORT, 50, InetAddress.getByName(HOST));
+        Thread http = new Thread(() -> {
+            while (!mHttp.isClosed()) {
+                try (Socket client = mHttp.accept()) {
+                    serve(client);
+                } catch (Exception e) {
+                    // the next request is served all the same
+                }
+            }
+        });
+        http.setDaemon(true);
+        http.start();
 
         Properties properties = new Properties();
         properties.setProperty("javax.sip.STACK_NAME", "explorer");
@@ -102,8 +110,11 @@ public class ExplorerTerminal implements SipListener {
 
     // ---------------------------------------------------------------- HTTP
 
-    private void serve(HttpExchange exchange) throws java.io.IOException {
-        String path = exchange.getRequestURI().getPath();
+    /** Answers one HTTP/1.0-style request; repeated slashes in the path count as one. */
+    private void serve(Socket client) throws java.io.IOException {
+        String requestLine = new java.io.BufferedReader(new java.io.InputStreamReader(
+                client.getInputStream(), StandardCharsets.ISO_8859_1)).readLine();
+        String path = requestLine.split(" ")[1].replaceAll("[?#].*", "").replaceAll("/+", "/");
         byte[] body;
         String type;
         if (path.equals("/about")) {
@@ -117,11 +128,11 @@ public class ExplorerTerminal implements SipListener {
                     .getBytes(StandardCharsets.UTF_8);
             type = "text/html";
         }
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        OutputStream out = client.getOutputStream();
+        out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
+                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.write(body);
+        out.flush();
     }
 
     /** A one-page PDF that says which software version it belongs to. */

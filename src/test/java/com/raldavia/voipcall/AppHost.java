@@ -100,6 +100,8 @@ public final class AppHost {
         net.gotev.sipservice.SipServiceCommand.stop(org.robolectric.RuntimeEnvironment.getApplication());
         EXPLORER.bindings.clear();
         EXPLORER.received.clear();
+        EXPLORER.aboutContentType = new ExplorerTerminal().aboutContentType;
+        EXPLORER.aboutBody = new ExplorerTerminal().aboutBody;
         String[] classes = {"model.registration.RegistrationManager", "model.history.HistoryManager",
             "model.contact.ContactsManager", "model.call.CallManager", "model.utility.WiFiLocker",
             "model.utility.WiFiListener", "model.utility.NotifManager", "model.webview.ManualManager",

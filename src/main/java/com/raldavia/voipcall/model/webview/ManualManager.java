@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -388,7 +389,15 @@ public class ManualManager {
 
     private void onDownloadComplete() {
         DownloadManager downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
-        Uri uri = downloadManager.getUriForDownloadedFile(mPendingDownloadId);
+        // The downloaded file's own URI: getUriForDownloadedFile gives a content:// URI on newer
+        // platforms, which launchManualView cannot find as a file.
+        Uri uri = null;
+        Cursor download = downloadManager.query(new DownloadManager.Query().setFilterById(mPendingDownloadId));
+        if (download.moveToFirst() && DownloadManager.STATUS_SUCCESSFUL
+                == download.getInt(download.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
+            uri = Uri.parse(download.getString(download.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
+        }
+        download.close();
         // If no Uri comes back, the pending id is kept, so later startDownloadTask calls report a
         // download in progress.
         if (null == uri) {
