@@ -20,7 +20,7 @@ import explorer.ExplorerTerminal;
 
 /**
  * Sets the Robolectric host up as a user's phone would be (Wi-Fi on, the domain setting at the
- * Explorer stand-in, the SIP permissions granted, ringtones in the media store, storage mounted, the ringer on) and gives each test a fresh process state.
+ * Explorer stand-in, the SIP permissions granted, ringtones in the media store, a contacts provider, storage mounted, the ringer on) and gives each test a fresh process state.
  */
 public final class AppHost {
     public static final String USER = "0501";
@@ -39,6 +39,7 @@ public final class AppHost {
         shadowOf(app).grantPermissions(Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE);
         org.robolectric.Robolectric.setupContentProvider(media.RingtoneStore.class, "media");
+        org.robolectric.Robolectric.setupContentProvider(contacts.ContactsStore.class, "com.android.contacts");
         for (String title : RINGTONES) {
             android.content.ContentValues ringtone = new android.content.ContentValues();
             ringtone.put("title", title);
@@ -50,6 +51,25 @@ public final class AppHost {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         app.getSystemService(android.media.AudioManager.class).setStreamVolume(android.media.AudioManager.STREAM_RING, 5, 0);
         wifi(app, true);
+    }
+
+    /** Adds a contact with its data rows, each {mimetype, data1, data2}; returns its id. */
+    public static String contact(Application app, String name, String alternative, String[]... data) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("display_name", name);
+        values.put("display_name_alt", alternative);
+        values.put("lookup", name);
+        String id = app.getContentResolver().insert(android.provider.ContactsContract.Contacts.CONTENT_URI, values)
+                .getLastPathSegment();
+        for (String[] row : data) {
+            values = new android.content.ContentValues();
+            values.put("contact_id", id);
+            values.put("mimetype", row[0]);
+            values.put("data1", row[1]);
+            values.put("data2", row[2]);
+            app.getContentResolver().insert(android.provider.ContactsContract.Data.CONTENT_URI, values);
+        }
+        return id;
     }
 
     /** Lets the host's MediaPlayer play the sound at that URI. */

@@ -67,10 +67,11 @@ public class HistoryManager implements SipClientHistory {
             "dd-MM-yyyy HH:mm:ss");
 
     /**
-     * call_date is written as sTimeStampFormat text, day first, so this order follows that text;
-     * the last row is the one whose text sorts lowest.
+     * call_date is written as sTimeStampFormat text, day first, so the order rearranges it to
+     * year, month, day and time: newest first, and the last row is the oldest call.
      */
-    private final String ORDER = "call_date DESC";
+    private final String ORDER = "substr(call_date, 7, 4) || substr(call_date, 4, 2) || substr(call_date, 1, 2)"
+            + " || substr(call_date, 12) DESC";
 
     private Context mContext;
 
