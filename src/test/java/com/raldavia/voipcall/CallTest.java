@@ -25,6 +25,7 @@ import com.raldavia.voipcall.model.utility.WiFiListener;
 import com.raldavia.voipcall.ui.MenuScreen;
 import com.raldavia.voipcall.ui.call.CallView;
 import com.raldavia.voipcall.ui.call.InCallView;
+import com.raldavia.voipcall.ui.registration.RegistrationView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,6 +119,41 @@ public class CallTest {
         endCall(call);
         assertTrue(AppHost.waitFor(() -> AppHost.EXPLORER.received.contains("BYE") && call.isFinishing(), 5000));
         assertEquals(1, history("1002", 2));
+    }
+
+    @Test
+    public void keypadEditsTheNumberAndDialRulesToast() throws Exception {
+        CallView dialer = Robolectric.buildActivity(CallView.class).setup().get();
+        for (int key : new int[] {R.id.one, R.id.two, R.id.star, R.id.pound, R.id.three}) {
+            dialer.findViewById(key).performClick();
+        }
+        dialer.findViewById(R.id.cross).performClick();
+        assertEquals("12*#", text(dialer, R.id.edit_peeraddress));
+        dialer.findViewById(R.id.zero).performLongClick();
+        assertEquals("12*#+", text(dialer, R.id.edit_peeraddress));
+        dialer.findViewById(R.id.cross).performLongClick();
+        assertEquals("", text(dialer, R.id.edit_peeraddress));
+        AppHost.advance(1100);
+        String[][] cases = {{"", "Number can't be blank"}, {"Anonymous", "Calls to anonymous are not possible"}};
+        for (String[] c : cases) {
+            ((TextView) dialer.findViewById(R.id.edit_peeraddress)).setText(c[0]);
+            dialer.findViewById(R.id.call).performClick();
+            assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+            AppHost.advance(2200);
+        }
+        ((TextView) dialer.findViewById(R.id.edit_peeraddress)).setText("1002");
+        AppHost.wifi(app, false);
+        dialer.findViewById(R.id.call).performClick();
+        assertEquals("Wi-Fi is not available", ShadowToast.getTextOfLatestToast());
+        AppHost.wifi(app, true);
+        AppHost.advance(2200);
+        RegistrationView settings = Robolectric.buildActivity(RegistrationView.class).setup().get();
+        AppHost.advance(2200);
+        settings.findViewById(R.id.btn_register).performClick();
+        dialer.findViewById(R.id.call).performClick();
+        AppHost.idle();
+        assertEquals("Cannot call, the phone is not registered", ShadowToast.getTextOfLatestToast());
+        assertFalse(AppHost.EXPLORER.received.contains("INVITE 1002"));
     }
 
     @Test
