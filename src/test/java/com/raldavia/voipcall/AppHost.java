@@ -10,6 +10,11 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
@@ -19,16 +24,27 @@ import java.util.function.BooleanSupplier;
 import explorer.ExplorerTerminal;
 
 /**
- * Sets the Robolectric host up as a user's phone would be (Wi-Fi on, the domain setting at the
+ * Base of the tests and the start. Sets the Robolectric host up as a user's phone would be (Wi-Fi on, the domain setting at the
  * Explorer stand-in, the SIP permissions granted, ringtones in the media store, a contacts provider, storage mounted, the ringer on) and gives each test a fresh process state.
  */
-public final class AppHost {
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHost {
     public static final String USER = "0501";
     public static final String PASSWORD = "0501";
     public static final String[] RINGTONES = {"Aurora", "Bell"};
     public static final ExplorerTerminal EXPLORER = new ExplorerTerminal();
 
-    private AppHost() {
+    protected Application app;
+
+    @Before
+    public void startOnAPhone() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        phone(app);
+    }
+
+    @After
+    public void endTheProcess() throws Exception {
+        reset();
     }
 
     /** Wi-Fi connected, domain at the stand-in, SIP permissions granted, the stand-in running. */
@@ -117,7 +133,7 @@ public final class AppHost {
 
     /** Drops the app's singletons and static slots, as a new process would start without them. */
     public static void reset() throws Exception {
-        net.gotev.sipservice.SipServiceCommand.stop(org.robolectric.RuntimeEnvironment.getApplication());
+        net.gotev.sipservice.SipServiceCommand.stop(RuntimeEnvironment.getApplication());
         EXPLORER.bindings.clear();
         EXPLORER.received.clear();
         EXPLORER.aboutContentType = new ExplorerTerminal().aboutContentType;

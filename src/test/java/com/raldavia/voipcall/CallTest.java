@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -27,37 +26,25 @@ import com.raldavia.voipcall.ui.call.CallView;
 import com.raldavia.voipcall.ui.call.InCallView;
 import com.raldavia.voipcall.ui.registration.RegistrationView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-public class CallTest {
+public class CallTest extends AppHost {
     private static final int[] KEYS = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five,
         R.id.six, R.id.seven, R.id.eight, R.id.nine};
-    private Application app;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        AppHost.phone(app);
         AppHost.EXPLORER.busy.add("1003");
         RegistrationTest.register(AppHost.PASSWORD);
         assertTrue(AppHost.waitFor(() -> RegistrationManager.getInstance(app).isAccountRegistered(), 5000));
         shadowOf(app).clearNextStartedActivities();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHost.reset();
     }
 
     /** Waits for the app to start the given screen and builds it from that intent. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -28,31 +27,18 @@ import com.raldavia.voipcall.ui.call.InCallView;
 import com.raldavia.voipcall.ui.contact.ContactsView;
 import com.raldavia.voipcall.ui.history.HistoryView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class ContactsHistoryTest {
+public class ContactsHistoryTest extends AppHost {
     private static final String MOBILE = String.valueOf(Phone.TYPE_MOBILE);
-    private Application app;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        AppHost.phone(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHost.reset();
     }
 
     private void registered() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
@@ -13,32 +12,14 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
 
 import com.raldavia.voipcall.ui.MenuScreen;
 import com.raldavia.voipcall.ui.VoipLauncher;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        AppHost.phone(app);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHost.reset();
-    }
+public class LaunchTest extends AppHost {
 
     /** Starts the app as the launcher does and returns the MenuScreen that the splash opens. */
     static MenuScreen launch() throws Exception {

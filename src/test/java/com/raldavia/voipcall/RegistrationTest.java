@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -14,29 +13,11 @@ import com.raldavia.voipcall.ui.MenuScreen;
 import com.raldavia.voipcall.ui.VoipLauncher;
 import com.raldavia.voipcall.ui.registration.RegistrationView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class RegistrationTest {
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        AppHost.phone(app);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHost.reset();
-    }
+public class RegistrationTest extends AppHost {
 
     /** Opens the settings, sets the password and taps Register; returns the settings screen. */
     static RegistrationView register(String password) throws Exception {

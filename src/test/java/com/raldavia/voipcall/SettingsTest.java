@@ -38,13 +38,9 @@ import com.raldavia.voipcall.ui.VoipLauncher;
 import com.raldavia.voipcall.ui.call.InCallView;
 import com.raldavia.voipcall.ui.registration.RegistrationView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,21 +51,12 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private Application app;
+public class SettingsTest extends AppHost {
     private SharedPreferences prefs;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        AppHost.phone(app);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHost.reset();
     }
 
     private void store(String name, String password, String domain) {

@@ -10,9 +10,6 @@ import com.raldavia.voipcall.model.utility.WiFiListener;
 import com.raldavia.voipcall.ui.MenuScreen;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,11 +18,9 @@ import static org.robolectric.Shadows.shadowOf;
  * phone with Wi-Fi at the Explorer stand-in, and prints what MenuScreen shows.
  * Run with: mvn -q test -Dtest=Start
  */
-@RunWith(RobolectricTestRunner.class)
-public class Start {
+public class Start extends AppHost {
     @Test
     public void run() throws Exception {
-        AppHost.phone(RuntimeEnvironment.getApplication());
         MenuScreen menu = LaunchTest.launch();
         AppHost.waitFor(() -> WiFiListener.getInstance(menu).isOnExplorerNetwork(), 5000);
         StringBuilder out = new StringBuilder("\n== MenuScreen ==\n");
