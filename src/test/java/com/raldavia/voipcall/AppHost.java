@@ -24,8 +24,10 @@ import java.util.function.BooleanSupplier;
 import explorer.ExplorerTerminal;
 
 /**
- * Base of the tests and the start. Sets the Robolectric host up as a user's phone would be (Wi-Fi on, the domain setting at the
- * Explorer stand-in, the SIP permissions granted, ringtones in the media store, a contacts provider, storage mounted, the ringer on) and gives each test a fresh process state.
+ * Base of the tests and the start. Sets the Robolectric host up as a user's phone would be (Wi-Fi
+ * on, the domain setting at the Explorer stand-in, the SIP permissions granted, ringtones in the
+ * media store, a contacts provider, storage mounted, the ringer on) and gives each test a fresh
+ * process state.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHost {

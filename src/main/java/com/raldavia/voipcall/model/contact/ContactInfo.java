@@ -18,10 +18,6 @@ public class ContactInfo {
     private Uri mPhotoUri;
     private Map<Integer, String> mNumber;
 
-    public String getContactId() {
-        return mContactId;
-    }
-
     public void setContactId(String contactId) {
         mContactId = contactId;
     }
@@ -40,10 +36,6 @@ public class ContactInfo {
 
     public void setLastName(String lastName) {
         mLastName = lastName;
-    }
-
-    public String getSipNumber() {
-        return mSipNumber;
     }
 
     public void setSipNumber(String sipNumber) {
