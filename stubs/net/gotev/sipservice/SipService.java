@@ -307,11 +307,16 @@ public class SipService implements SipListener {
     /** Unregisters the account; it is forgotten once the server has answered. */
     public synchronized void removeAccount(String accountId) {
         SipAccountData account = mAccounts.get(accountId);
-        try {
-            sendRegister(account, 0);
-        } catch (Exception e) {
-            mAccounts.remove(accountId);
+        if (account != null && mProvider != null) {
+            try {
+                sendRegister(account, 0);
+                return;
+            } catch (Exception e) {
+                // forgotten at once below
+            }
         }
+        mAccounts.remove(accountId);
+        mRegisterCallIds.remove(accountId);
     }
 
     private void sendRegister(SipAccountData account, int expires) throws Exception {

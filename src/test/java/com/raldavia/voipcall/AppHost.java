@@ -117,20 +117,20 @@ public abstract class AppHost {
     }
 
     /**
-     * Runs the main looper, its clock going on with the real one, until the condition holds, for
-     * at most the given time.
+     * Checks the condition, then runs the main looper with its clock going on with the real one,
+     * until the condition holds, for at most the given time. A screen the app has started is so
+     * found before events that came after it are handled, as on a phone.
      */
     public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            advance(20);
-            if (condition.getAsBoolean()) {
-                return true;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
             }
+            advance(20);
             Thread.sleep(20);
         }
-        idle();
-        return condition.getAsBoolean();
+        return true;
     }
 
     /** Drops the app's singletons and static slots, as a new process would start without them. */
