@@ -210,6 +210,11 @@ public class SipService implements SipListener {
         return mHeaderFactory.createContactHeader(mAddressFactory.createAddress(uri));
     }
 
+    /** The Contact of the call's own account. */
+    private ContactHeader contact(Call call) throws Exception {
+        return contact(((SipURI) mAddressFactory.createURI(call.accountId)).getUser());
+    }
+
     private Request newRequest(String method, SipURI requestUri, Address from, Address to, String callId)
             throws Exception {
         Request request = mMessageFactory.createRequest(requestUri, method,
@@ -255,7 +260,7 @@ public class SipService implements SipListener {
     private Response sdpResponse(int status, Call call) throws Exception {
         Response response = mMessageFactory.createResponse(status, call.invite);
         ((ToHeader) response.getHeader(ToHeader.NAME)).setTag(call.toTag);
-        response.addHeader(contact(((SipURI) mAddressFactory.createURI(call.accountId)).getUser()));
+        response.addHeader(contact(call));
         if (status == Response.OK) {
             response.setContent(sdp(call.hold), mHeaderFactory.createContentTypeHeader("application", "sdp"));
         }
@@ -420,7 +425,7 @@ public class SipService implements SipListener {
             try {
                 call.hold = hold;
                 Request reInvite = call.dialog.createRequest(Request.INVITE);
-                reInvite.addHeader(contact(((SipURI) mAddressFactory.createURI(call.accountId)).getUser()));
+                reInvite.addHeader(contact(call));
                 reInvite.setContent(sdp(hold), mHeaderFactory.createContentTypeHeader("application", "sdp"));
                 sendInDialog(call, reInvite);
             } catch (Exception e) {
@@ -487,7 +492,7 @@ public class SipService implements SipListener {
             } else if (Request.INVITE.equals(method)) {
                 // a re-INVITE: the session goes on as it is
                 Response ok = mMessageFactory.createResponse(Response.OK, request);
-                ok.addHeader(contact(((SipURI) mAddressFactory.createURI(call.accountId)).getUser()));
+                ok.addHeader(contact(call));
                 ok.setContent(sdp(call.hold), mHeaderFactory.createContentTypeHeader("application", "sdp"));
                 transaction.sendResponse(ok);
             } else {
