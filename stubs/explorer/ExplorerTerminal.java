@@ -37,6 +37,7 @@ import javax.sip.address.Address;
 import javax.sip.address.AddressFactory;
 import javax.sip.address.SipURI;
 import javax.sip.header.CSeqHeader;
+import javax.sip.header.CallIdHeader;
 import javax.sip.header.ContactHeader;
 import javax.sip.header.ExpiresHeader;
 import javax.sip.header.FromHeader;
@@ -62,6 +63,8 @@ public class ExplorerTerminal implements SipListener {
     public final Map<String, String> passwords = new ConcurrentHashMap<>();
     /** Registered contacts: user name to contact URI. */
     public final Map<String, String> bindings = new ConcurrentHashMap<>();
+    /** The last CSeq taken for each Call-ID of a REGISTER. */
+    private final Map<String, Long> cseqs = new ConcurrentHashMap<>();
     /** Extensions that answer 486 Busy Here. */
     public final Set<String> busy = Collections.synchronizedSet(new HashSet<>());
     /** What reached the SIP side, in order: "INVITE 1002", "INVITE sendonly", "INFO 5", "BYE", ... */
@@ -213,7 +216,7 @@ public class ExplorerTerminal implements SipListener {
         }
     }
 
-    private void register(Request request, ServerTransaction transaction) throws Exception {
+    private synchronized void register(Request request, ServerTransaction transaction) throws Exception {
         // The digest helper challenges with Proxy-Authenticate, so the challenge is a 407.
         if (request.getHeader("Proxy-Authorization") == null) {
             Response challenge = mMessages.createResponse(Response.PROXY_AUTHENTICATION_REQUIRED, request);
@@ -227,6 +230,14 @@ public class ExplorerTerminal implements SipListener {
             transaction.sendResponse(mMessages.createResponse(Response.FORBIDDEN, request));
             return;
         }
+        // RFC 3261 10.3: a request whose CSeq is not above the last one taken for its Call-ID fails.
+        String callId = ((CallIdHeader) request.getHeader(CallIdHeader.NAME)).getCallId();
+        long cseq = ((CSeqHeader) request.getHeader(CSeqHeader.NAME)).getSeqNumber();
+        if (cseqs.getOrDefault(callId, 0L) >= cseq) {
+            transaction.sendResponse(mMessages.createResponse(Response.SERVER_INTERNAL_ERROR, request));
+            return;
+        }
+        cseqs.put(callId, cseq);
         ExpiresHeader expires = (ExpiresHeader) request.getHeader(ExpiresHeader.NAME);
         ContactHeader contact = (ContactHeader) request.getHeader(ContactHeader.NAME);
         if (expires != null && expires.getExpires() == 0) {

@@ -61,6 +61,46 @@ public class RegistrationTest extends AppHost {
         assertTrue(AppHost.waitFor(() -> !AppHost.EXPLORER.bindings.containsKey(AppHost.USER), 5000));
     }
 
+    /** Types the account into a new settings screen; returns the screen. */
+    static org.robolectric.android.controller.ActivityController<RegistrationView> account(String user, String password) {
+        org.robolectric.android.controller.ActivityController<RegistrationView> settings =
+                Robolectric.buildActivity(RegistrationView.class).setup();
+        ((EditText) settings.get().findViewById(R.id.user_name_value)).setText(user);
+        ((EditText) settings.get().findViewById(R.id.password_value)).setText(password);
+        return settings;
+    }
+
+    @Test
+    public void registerClosesThePreviousAccountAndKeepsTheNewOne() throws Exception {
+        for (String user : new String[] {"0771", "0772", "0773", "0774", "0775"}) {
+            AppHost.EXPLORER.passwords.put(user, user);
+            RegistrationView settings = account(user, "wrong").get();
+            if (registeredIconShown(settings)) {
+                settings.findViewById(R.id.btn_register).performClick();
+                AppHost.advance(2500);
+            }
+            settings.findViewById(R.id.btn_register).performClick();
+            assertTrue(AppHost.waitFor(() -> "Registration failed PJSIP_SC_FORBIDDEN".equals(ShadowToast.getTextOfLatestToast()), 8000));
+            ShadowToast.reset();
+            AppHost.advance(2500);
+            ((EditText) settings.findViewById(R.id.password_value)).setText(user);
+            settings.findViewById(R.id.btn_register).performClick();
+            assertTrue(user, AppHost.waitFor(() -> registeredIconShown(settings) && AppHost.EXPLORER.bindings.containsKey(user), 5000));
+            assertFalse(user, AppHost.waitFor(() -> !AppHost.EXPLORER.bindings.containsKey(user), 1000));
+        }
+        for (String user : new String[] {"0776", "0777"}) {
+            AppHost.EXPLORER.passwords.put(user, user);
+            org.robolectric.android.controller.ActivityController<RegistrationView> settings = account(user, user);
+            settings.get().findViewById(R.id.back_container).performClick();
+            org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                    .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            settings.pause().stop().destroy();
+            assertTrue(AppHost.waitFor(() -> AppHost.EXPLORER.bindings.containsKey(user), 5000));
+        }
+        assertTrue(AppHost.waitFor(() -> !AppHost.EXPLORER.bindings.containsKey("0776")
+                && AppHost.EXPLORER.bindings.containsKey("0777"), 5000));
+    }
+
     @Test
     public void launcherRegistersAgainAfterAStoredSuccess() throws Exception {
         RegistrationManager.getInstance(app).setRegistrationInfo(

@@ -123,8 +123,8 @@ public class RegistrationView extends BaseActivity implements View.OnClickListen
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			if (DialogInterface.BUTTON_POSITIVE == which) {
-				saveSettings();
 				register();
+				saveSettings();
 			}
 
 			HistoryManager.getInstance(getApplicationContext()).setLastActiveScreen(HistoryManager.Screen.DIAL_VIEW.ordinal());
@@ -400,8 +400,8 @@ public class RegistrationView extends BaseActivity implements View.OnClickListen
 			break;
 
 		case R.id.btn_register: {
-			saveSettings();
 			doRegistration();
+			saveSettings();
 		}
 			break;
 
