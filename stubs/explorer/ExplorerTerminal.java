@@ -113,11 +113,11 @@ public class ExplorerTerminal implements SipListener {
 
     // ---------------------------------------------------------------- HTTP
 
-    /** Answers one HTTP/1.0-style request; repeated slashes in the path count as one. */
+    /** Answers one HTTP/1.0-style request. */
     private void serve(Socket client) throws java.io.IOException {
         String requestLine = new java.io.BufferedReader(new java.io.InputStreamReader(
                 client.getInputStream(), StandardCharsets.ISO_8859_1)).readLine();
-        String path = requestLine.split(" ")[1].replaceAll("[?#].*", "").replaceAll("/+", "/");
+        String path = requestLine.split(" ")[1].replaceAll("[?#].*", "");
         byte[] body;
         String type;
         if (path.equals("/about")) {

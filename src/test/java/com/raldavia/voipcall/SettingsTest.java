@@ -118,14 +118,15 @@ public class SettingsTest extends AppHost {
 
     @Test
     public void changedFieldsAskAndSaveStoresAndRegisters() throws Exception {
-        store(AppHost.USER, "old", "explorer.invalid");
+        store("0500", "old", "explorer.invalid");
         RegistrationView screen = settings();
+        type(screen, R.id.user_name_value, AppHost.USER);
         type(screen, R.id.password_value, AppHost.PASSWORD);
         type(screen, R.id.domain_value, "127.0.0.1");
         screen.findViewById(R.id.back_container).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Account fields changed", shadowOf(dialog).getTitle().toString());
-        assertEquals("The domain and password were changed. Save them and register?",
+        assertEquals("The domain, user name and password were changed. Save them and register?",
                 shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();

@@ -207,7 +207,7 @@ public class WebTest extends AppHost {
     public void manualIsDownloadedOnceThenOpenedFromStorage() throws Exception {
         WebView view = webView(page(1).get());
         DownloadManager downloads = app.getSystemService(DownloadManager.class);
-        String manual = "http://127.0.0.1/manual.pdf#page=2";
+        String manual = "http://127.0.0.1/docs/ExplorerGuide.pdf#page=7";
         shadowOf(view).getDownloadListener().onDownloadStart(manual, "", "", "application/pdf", 100);
         assertTrue(AppHost.waitFor(() -> shadowOf(downloads).getRequestCount() == 1, 5000));
         long id;
@@ -216,6 +216,7 @@ public class WebTest extends AppHost {
             id = queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID));
         }
         DownloadManager.Request request = shadowOf(downloads).getRequest(id);
+        assertEquals("http://127.0.0.1/docs/ExplorerGuide.pdf", shadowOf(request).getUri().toString());
         File destination = new File(shadowOf(request).getDestination().getPath());
         assertEquals("ExplorerManual.pdf", destination.getName());
         // The download service's part: fetch the file, mark it done, announce it.
@@ -232,7 +233,7 @@ public class WebTest extends AppHost {
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("application/pdf", viewer.getType());
         assertEquals(destination.getAbsolutePath(), viewer.getData().getPath());
-        assertEquals("page=2", viewer.getData().getFragment());
+        assertEquals("page=7", viewer.getData().getFragment());
 
         shadowOf(view).getDownloadListener().onDownloadStart(manual, "", "", "application/pdf", 100);
         Intent[] again = new Intent[1];

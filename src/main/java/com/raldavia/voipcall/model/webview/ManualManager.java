@@ -305,7 +305,7 @@ public class ManualManager {
         }
 
         // Build the download uri from scheme, host and path only, without query and fragment
-        Uri remoteURI = Uri.parse(mUriToBeOpened.getScheme() + "://" + mUriToBeOpened.getHost() + "/" + mUriToBeOpened.getPath());
+        Uri remoteURI = Uri.parse(mUriToBeOpened.getScheme() + "://" + mUriToBeOpened.getHost() + mUriToBeOpened.getPath());
 
         final DownloadManager downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = new DownloadManager.Request(remoteURI);
