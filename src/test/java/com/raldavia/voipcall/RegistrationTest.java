@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -15,6 +16,8 @@ import com.raldavia.voipcall.ui.registration.RegistrationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class RegistrationTest extends AppHost {
@@ -62,9 +65,8 @@ public class RegistrationTest extends AppHost {
     }
 
     /** Types the account into a new settings screen; returns the screen. */
-    static org.robolectric.android.controller.ActivityController<RegistrationView> account(String user, String password) {
-        org.robolectric.android.controller.ActivityController<RegistrationView> settings =
-                Robolectric.buildActivity(RegistrationView.class).setup();
+    static ActivityController<RegistrationView> account(String user, String password) {
+        ActivityController<RegistrationView> settings = Robolectric.buildActivity(RegistrationView.class).setup();
         ((EditText) settings.get().findViewById(R.id.user_name_value)).setText(user);
         ((EditText) settings.get().findViewById(R.id.password_value)).setText(password);
         return settings;
@@ -90,10 +92,9 @@ public class RegistrationTest extends AppHost {
         }
         for (String user : new String[] {"0776", "0777"}) {
             AppHost.EXPLORER.passwords.put(user, user);
-            org.robolectric.android.controller.ActivityController<RegistrationView> settings = account(user, user);
+            ActivityController<RegistrationView> settings = account(user, user);
             settings.get().findViewById(R.id.back_container).performClick();
-            org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
-                    .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             settings.pause().stop().destroy();
             assertTrue(AppHost.waitFor(() -> AppHost.EXPLORER.bindings.containsKey(user), 5000));
         }
