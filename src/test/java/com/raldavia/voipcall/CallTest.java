@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -211,6 +212,14 @@ public class CallTest extends AppHost {
         dialer.findViewById(R.id.pause).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_hold).performClick();
         assertTrue(AppHost.waitFor(() -> AppHost.EXPLORER.received.contains("INVITE sendrecv"), 5000));
+    }
+
+    @Test
+    public void newIntentWithTheKeypadFlagOpensTheKeypad() throws Exception {
+        connectedCall();
+        ActivityController<InCallView> screen = Robolectric.buildActivity(InCallView.class).setup();
+        screen.newIntent(new Intent(app, InCallView.class).putExtra("isDTMF", true));
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.dtmf_layout).getVisibility());
     }
 
     @Test

@@ -417,7 +417,12 @@ public class CallManager implements SipClientCall {
 
                 }
             } catch (Exception e) {
-                // fall back to the system ringtone player
+                // fall back to the system ringtone player; the failed player is dropped, so
+                // stopRinging does not stop it and the next call builds a new one
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.release();
+                    mMediaPlayer = null;
+                }
                 mRingtone = RingtoneManager.getRingtone(mContext, Uri.parse(tonePath));
                 mRingtone.play();
             }
@@ -480,9 +485,10 @@ public class CallManager implements SipClientCall {
         // The generator is created once and reused until stopRingbackTone releases it. A reused
         // generator stops its current tone first, so two tones never overlap.
         if (mRingbackTone == null) {
-            // Volume is read from the DTMF stream, but the tone plays on the voice-call stream.
+            // Volume is read from the DTMF stream, as a percent of its maximum, but the tone plays
+            // on the voice-call stream.
             streamType = AudioManager.STREAM_DTMF;
-            volume = mAudioManager.getStreamVolume(streamType);
+            volume = mAudioManager.getStreamVolume(streamType) * 100 / mAudioManager.getStreamMaxVolume(streamType);
             mRingbackTone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, volume);
         } else {
             mRingbackTone.stopTone();
@@ -512,10 +518,12 @@ public class CallManager implements SipClientCall {
      */
     protected void playBusyTone() {
         int streamType = AudioManager.STREAM_DTMF;
-        int volume = mAudioManager.getStreamVolume(streamType);
-        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, volume);
-        // Plays for 5000 ms on a new generator, with volume taken from the DTMF stream.
+        int volume = mAudioManager.getStreamVolume(streamType) * 100 / mAudioManager.getStreamMaxVolume(streamType);
+        final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, volume);
+        // Plays for 5000 ms on a new generator, with volume taken from the DTMF stream, and
+        // releases the generator after that.
         toneGenerator.startTone(ToneGenerator.TONE_SUP_BUSY, 5000);
+        releaseToneGenerator(toneGenerator, 5000);
     }
 
     /**
@@ -523,11 +531,21 @@ public class CallManager implements SipClientCall {
      */
     protected void playCongestionTone() {
         int streamType = AudioManager.STREAM_DTMF;
-        int volume = mAudioManager.getStreamVolume(streamType);
-        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, volume);
+        int volume = mAudioManager.getStreamVolume(streamType) * 100 / mAudioManager.getStreamMaxVolume(streamType);
+        final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, volume);
 
-        // Plays for 4000 ms on a new generator, with volume taken from the DTMF stream.
+        // Plays for 4000 ms on a new generator, with volume taken from the DTMF stream, and
+        // releases the generator after that.
         toneGenerator.startTone((ToneGenerator.TONE_SUP_CONGESTION), 4000);
+        releaseToneGenerator(toneGenerator, 4000);
+    }
+
+    private void releaseToneGenerator(final ToneGenerator toneGenerator, long delayMillis) {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            public void run() {
+                toneGenerator.release();
+            }
+        }, delayMillis);
     }
 
     /**
@@ -584,11 +602,12 @@ public class CallManager implements SipClientCall {
                     mListenerCall = new ListenerCall(mContext);
 
 
+                SipAudioCall incomingCall = null;
                 try {
 
                     // This runs on its own thread, and the fields below are written from that
                     // thread.
-                    SipAudioCall incomingCall = mSipManager.takeAudioCall(intent, null);
+                    incomingCall = mSipManager.takeAudioCall(intent, null);
 
                     // If a call is already ongoing, the new call is ended and closed, and
                     // mSipAudioCallIncoming keeps its current value.
@@ -611,9 +630,11 @@ public class CallManager implements SipClientCall {
                     Intent intentError = new Intent("voipcall.action.ERRORUNABLETOTAKECALL");
                     mContext.sendBroadcast(intentError);
                     e.printStackTrace();
-                    if (mSipAudioCallIncoming != null) {
-                        mSipAudioCallIncoming.close();
-                        mSipAudioCallIncoming = null;
+                    // Only the call that failed is closed; a stored earlier call is kept.
+                    if (incomingCall != null) {
+                        incomingCall.close();
+                        if (mSipAudioCallIncoming == incomingCall)
+                            mSipAudioCallIncoming = null;
                     }
                 }
             }
@@ -919,9 +940,10 @@ public class CallManager implements SipClientCall {
         if (mAudioManager != null) {
 
             // State 3 is also one of the incoming-call states counted by isCallStateON. In that
-            // state the music stream is adjusted; otherwise the voice-call stream is.
+            // state the ring stream, which the ringtone plays on, is adjusted; otherwise the
+            // voice-call stream is.
             if (mSipAudioCallIncoming != null && 3 == mSipAudioCallIncoming.getState()) {
-                mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
+                mAudioManager.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
             } else {
                 mAudioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL,
                         AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
@@ -939,7 +961,7 @@ public class CallManager implements SipClientCall {
 
             // Same stream choice as volumeDown.
             if (mSipAudioCallIncoming != null && 3 == mSipAudioCallIncoming.getState()) {
-                mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
+                mAudioManager.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
             } else {
                 mAudioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL,
                         AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);

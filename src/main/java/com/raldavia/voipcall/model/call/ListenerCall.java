@@ -465,6 +465,8 @@ public class ListenerCall extends SipAudioCall.Listener {
         /* Log for the call state */
     	Logger.log("onRingingBack() " + call.toString(), ListenerCall.class);
 
+        /* Set the state to ring-back, which onCallBusy checks */
+        StateManager.getInstance().setStates(StateManager.callId, call.getState());
 
         /* Send ring back   call state */
         if (UserControlUiCall.getCallbackCall() != null) {

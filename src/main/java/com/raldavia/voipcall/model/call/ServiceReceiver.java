@@ -13,13 +13,18 @@ import android.telephony.TelephonyManager;
 public class ServiceReceiver extends BroadcastReceiver {
 
     TelephonyManager telephony;
+    // The listener of the last broadcast; each broadcast gets a new receiver instance.
+    static SipPhoneStateListener phoneListener;
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Every broadcast registers a new listener. The field keeps only the latest manager, which
-        // is the one onDestroy uses.
-        SipPhoneStateListener phoneListener = new SipPhoneStateListener(context);
+        // Every broadcast registers a new listener, after the one the last broadcast registered
+        // is removed. The field keeps only the latest manager, which is the one onDestroy uses.
         telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        if (phoneListener != null) {
+            telephony.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        }
+        phoneListener = new SipPhoneStateListener(context);
         telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 

@@ -79,8 +79,8 @@ public class PjSipRegistrationManager extends RegistrationManager {
             Intent intentNoAccInfo = new Intent("voipcall.action.NOACCOUNTINFO");
             mContext.sendBroadcast(intentNoAccInfo);
         } else { 
-        	//Perform registration in a different thread
-            new Thread() {
+        	//Perform registration in a different thread, after the closes asked for before it
+            sProfileExecutor.execute(new Runnable() {
                 // Captures the info read before the thread starts, so later preference edits do
                 // not change what gets registered.
                 final RegistrationInfo profile = regInfo;
@@ -97,7 +97,7 @@ public class PjSipRegistrationManager extends RegistrationManager {
                         registerLocalProfile(profile);
                     }
                 }
-            }.start();
+            });
         }        
     }
     
@@ -112,7 +112,7 @@ public class PjSipRegistrationManager extends RegistrationManager {
      */
     private void closeProfile() {
         Logger.log("closeProfile()", PjSipRegistrationManager.class);
-        new Thread() {
+        sProfileExecutor.execute(new Runnable() {
             public void run() {
                 if (mSipAccountLocal != null) {
                     // close older 
@@ -120,7 +120,7 @@ public class PjSipRegistrationManager extends RegistrationManager {
                 	closeProfile(getLastProfile());
                 }
             }
-        }.start();
+        });
     }
     /**
      * Close the local sip profile.

@@ -22,6 +22,8 @@ import com.raldavia.voipcall.model.utility.Utility;
 import com.raldavia.voipcall.model.utility.WiFiLocker;
 
 import java.text.ParseException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * A Singleton class through which the app provides registration information.
@@ -46,6 +48,12 @@ public class RegistrationManager implements SipClientRegistration {
      * Cleared by releaseRegistrationResources, so the next getInstance creates a new instance.
      */
     protected static RegistrationManager sRegistrationManager = null;
+
+    /**
+     * Runs the closes and registrations one at a time, in the order they were asked for, so a
+     * close asked for before a registration never closes the new profile.
+     */
+    protected static final ExecutorService sProfileExecutor = Executors.newSingleThreadExecutor();
     
     // reference to the app context
     protected Context mContext; 
@@ -154,7 +162,7 @@ public class RegistrationManager implements SipClientRegistration {
             mContext.sendBroadcast(intentNoAccInfo);
         } else {
             // perform registration in a different thread
-            new Thread() {
+            sProfileExecutor.execute(new Runnable() {
                 // Captures the info read before the thread starts, so later preference edits do
                 // not change what gets registered.
                 final RegistrationInfo profile =regInfo;
@@ -162,15 +170,15 @@ public class RegistrationManager implements SipClientRegistration {
                 public void run() {
                     if (mSipManager != null) {
                         // close old profiles (Sip & Called)               	
-                    	closeProfile(getLastSuccessRegInfo());
+                    	closeProfile(mSipManager, getLastSuccessRegInfo());
                     	// Both closes run on this thread, in order, before the new profile is
                     	// opened.
-                    	closeProfile(getLastProfile());
+                    	closeProfile(mSipManager, getLastProfile());
                         // register the local profile
                         registerLocalProfile(profile);
                     }
                 }
-            }.start();
+            });
         }        
     }
 
@@ -181,7 +189,7 @@ public class RegistrationManager implements SipClientRegistration {
     public void unRegisterProfile() {
         Logger.log("unRegisterProfile", RegistrationManager.class);
         // Closing runs on a background thread, so the profiles may still be open when this
-        // returns.
+        // returns; a registration asked for later runs after it.
         closeProfile();
     }
     /**
@@ -228,20 +236,23 @@ public class RegistrationManager implements SipClientRegistration {
      */
     private void closeProfile() {
         Logger.log("closeProfile()", RegistrationManager.class);
-        new Thread() {
+        // The manager is taken now, so releaseRegistrationResources clearing it does not stop the
+        // close.
+        final SipManager sipManager = mSipManager;
+        sProfileExecutor.execute(new Runnable() {
             public void run() {
-                if (mSipManager != null) {
+                if (sipManager != null) {
                     // close older 
-                	closeProfile(getLastSuccessRegInfo());                	 
-                	closeProfile(getLastProfile());
+                	closeProfile(sipManager, getLastSuccessRegInfo());                	 
+                	closeProfile(sipManager, getLastProfile());
                 }
             }
-        }.start();
+        });
     }
     /**
      * Close the local sip profiles.
      */
-    private void closeProfile(RegistrationInfo regInfo) {
+    private void closeProfile(SipManager sipManager, RegistrationInfo regInfo) {
         if (regInfo == null) {
             Log.d(TAG, "closeProfile() RegistrationInfo is null.");
         } else {
@@ -254,8 +265,8 @@ public class RegistrationManager implements SipClientRegistration {
                 SipProfile profile = builder.build();
                 Logger.log("closeProfile() " + profile.getUriString(), RegistrationManager.class);
                 // The profile is unregistered from the server before its local handle is closed.
-                mSipManager.unregister(profile, mAccRegistartionListener);
-                mSipManager.close(profile.getUriString());
+                sipManager.unregister(profile, mAccRegistartionListener);
+                sipManager.close(profile.getUriString());
             } catch (ParseException e) {
                 Logger.log("closeProfile() " + e.getLocalizedMessage(), RegistrationManager.class);
             } catch (SipException e) {

@@ -182,8 +182,9 @@ public class CallView extends BaseActivity implements View.OnClickListener,
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// Undoes the listener registration made in onCreate.
+		// Undoes the listener registration made in onCreate, and releases the keypad's tones.
 		CallEndListner.getInstance().setListener(null);
+		mToneGeneratorKeyPad.release();
 	}
 
 	@Override

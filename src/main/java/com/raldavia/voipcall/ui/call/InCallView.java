@@ -316,11 +316,11 @@ public class InCallView extends BaseActivity implements View.OnClickListener, Ca
 	 * This method updates the UI when a new intent arrives.
 	 */
 	protected void onNewIntent(Intent intent) {
-		// updateUi runs before the new intent's isDTMF extra is read, so it acts on the value from
-		// the previous intent. The status and background extras are read only in onCreate, so a
-		// new intent does not refresh them.
-		updateUi();
+		// The new intent's isDTMF extra is read before updateUi, which opens the keypad when it is
+		// set. The status and background extras are read only in onCreate, so a new intent does
+		// not refresh them.
 		checkDTMFActive(intent);
+		updateUi();
 		super.onNewIntent(intent);
 	}
 
@@ -422,6 +422,7 @@ public class InCallView extends BaseActivity implements View.OnClickListener, Ca
 			mHandler.removeCallbacks(mRunableCallEnd);
 		}
 		mUserControlUiCall = null;
+		mToneGeneratorKeyPad.release();
 		super.onDestroy();
 	}
 
