@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.SipAddress;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +19,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.raldavia.voipcall.model.contact.ContactInfo;
+import com.raldavia.voipcall.model.contact.ContactsManager;
 import com.raldavia.voipcall.model.history.HistoryContentProvider;
 import com.raldavia.voipcall.model.history.HistoryInfo;
 import com.raldavia.voipcall.model.history.HistoryManager;
@@ -32,6 +36,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class ContactsHistoryTest extends AppHost {
     private static final String MOBILE = String.valueOf(Phone.TYPE_MOBILE);
@@ -91,6 +98,21 @@ public class ContactsHistoryTest extends AppHost {
         screen.findViewById(R.id.cancel_btn).performClick();
         assertEquals("", ((EditText) screen.findViewById(R.id.search_field)).getText().toString());
         assertTrue(AppHost.waitFor(() -> list.getAdapter().getCount() == 4, 5000));
+    }
+
+    @Test
+    public void contactsManagerHandsEachPageToItsListener() throws Exception {
+        String[] name = {StructuredName.CONTENT_ITEM_TYPE, "Ann Adams", null};
+        AppHost.contact(app, "Ann Adams", "Adams, Ann", name, new String[] {Phone.CONTENT_ITEM_TYPE, "1002", MOBILE});
+        AppHost.contact(app, "Bob Avery", "Avery, Bob");
+        List<List<ContactInfo>> pages = new ArrayList<>();
+        ContactsManager contacts = ContactsManager.getInstance(app);
+        contacts.setListener(pages::add);
+        contacts.getContacts(0, 1);
+        contacts.getContacts(2, 1);
+        assertTrue(AppHost.waitFor(() -> pages.size() == 2, 5000));
+        assertEquals(null, pages.get(0));
+        assertEquals("Ann Adams", pages.get(1).get(0).getDisplayName());
     }
 
     @Test
@@ -192,6 +214,23 @@ public class ContactsHistoryTest extends AppHost {
             assertEquals(icons[i], shadowOf(((ImageView) row.findViewById(R.id.contactImage)).getDrawable()).getCreatedFromResId());
         }
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ft_delete).getVisibility());
+    }
+
+    @Test
+    public void historyRowsWithoutANumberOrADateStillShow() throws Exception {
+        for (String[] entry : new String[][] {{"1002", null}, {"1003", null}, {null, "01-02-2026 09:30:15"}}) {
+            ContentValues values = new ContentValues();
+            values.put("call_sip_number", entry[0]);
+            values.put("call_date", entry[1]);
+            values.put("call_type", 2);
+            app.getContentResolver().insert(HistoryContentProvider.CONTENT_URI, values);
+        }
+        ListAdapter entries = entries(Robolectric.buildActivity(HistoryView.class).setup().get());
+        assertEquals(3, entries.getCount());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(R.drawable.outgoing_call_icon, shadowOf(((ImageView) entries.getView(i, null, null)
+                    .findViewById(R.id.contactImage)).getDrawable()).getCreatedFromResId());
+        }
     }
 
     @Test

@@ -51,6 +51,10 @@ public class ContactsManager implements SipClientContact {
 		void sendOperationComplete(List<ContactInfo> list);
 	}
 
+	public void setListener(OnCompletionListener listener) {
+		completionListener = listener;
+	}
+
 	public static enum TYPE {
 		WORK, HOME, MOBILE, OTHER;
 	}
@@ -123,13 +127,13 @@ public class ContactsManager implements SipClientContact {
 		ContactInfo contactInfo = null;
 
 		Uri contentUri = Data.CONTENT_URI;
-		String selection = Data.CONTACT_ID + " = ?";
+		String selection = Data.CONTACT_ID + " = ? AND " + Data.MIMETYPE + " IN (?, ?)";
 
-		String[] selectionArgs = { contactId };
+		String[] selectionArgs = { contactId, Phone.CONTENT_ITEM_TYPE, SipAddress.CONTENT_ITEM_TYPE };
 		String sortOrder = Data.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
 
-		// Takes only the first data row, sorted by display name. DATA1 is read from that row
-		// whatever its MIME type. Returns null if there are no rows.
+		// Takes only the first phone or SIP address row, sorted by display name, and reads its
+		// number from DATA1. Returns null if there are no such rows.
 		Cursor curContactInfo = mContext.getContentResolver().query(
 				contentUri, null, selection, selectionArgs, sortOrder);
 

@@ -131,24 +131,25 @@ public class HistoryManager implements SipClientHistory {
     }
 
     /**
-     * The record is built on a new thread, so mHistoryInfoCurrentCall is assigned only after this
-     * method has returned. An incoming call starts as type 3 (missed) until attendIncomingCall
-     * sets 1.
+     * The record is assigned before this method returns; only the contact lookup runs on a new
+     * thread and fills in that record. An incoming call starts as type 3 (missed) until
+     * attendIncomingCall sets 1.
      */
     public void takeCallHistory(final String peerAddress) {
+        final HistoryInfo historyInfo = new HistoryInfo();
+        mHistoryInfoCurrentCall = historyInfo;
+        historyInfo.setCallType(3);
+        historyInfo.setCallSipNumber(peerAddress);
+        historyInfo.setCallDate(getCurrentDate());
         new Thread() {
             @Override
             public void run() {
-                mHistoryInfoCurrentCall = new HistoryInfo();
-                mHistoryInfoCurrentCall.setCallType(3);
-                mHistoryInfoCurrentCall.setCallSipNumber(peerAddress);
-                mHistoryInfoCurrentCall.setCallDate(getCurrentDate());
                 Bundle bundle = getContactIdAndNameFromSipAdd(peerAddress);
                 if (null != bundle) {
                     String contactId = bundle.getString("contact_id");
                     String displayName = bundle.getString("display_name");
-                    mHistoryInfoCurrentCall.setCallContactId(contactId);
-                    mHistoryInfoCurrentCall.setCallCachedName(displayName);
+                    historyInfo.setCallContactId(contactId);
+                    historyInfo.setCallCachedName(displayName);
                     Intent intentUpdateDisplayName = new Intent("voipcall.action.UPDATEDISPLAYNAME");
                     intentUpdateDisplayName.putExtra("display_name", displayName);
                     mContext.sendBroadcast(intentUpdateDisplayName);
@@ -279,11 +280,11 @@ public class HistoryManager implements SipClientHistory {
                     dateString = mContext.getResources().getQuantityString(
                             R.plurals.abbrev_num_hours_ago, 1);
                 } else {
-                    // Quantity 2 is passed only to pick the plural form; the real count goes in as
-                    // the format argument, e.g. 5 for five hours.
+                    // The count picks the plural form and goes in as the format argument, e.g. 5
+                    // for five hours.
                     dateString = mContext.getResources().getQuantityString(
                             R.plurals.abbrev_num_hours_ago,
-                            2,
+                            value.intValue(),
                             timeDifference
                                     / HistoryManager.HOUR_IN_MILLISECONDS);
                 }
@@ -297,7 +298,7 @@ public class HistoryManager implements SipClientHistory {
                 } else {
                     dateString = mContext.getResources().getQuantityString(
                             R.plurals.abbrev_num_minutes_ago,
-                            2,
+                            value.intValue(),
                             timeDifference
                                     / HistoryManager.MINUTE_IN_MILLISECONDS);
                 }

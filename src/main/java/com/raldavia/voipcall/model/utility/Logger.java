@@ -223,6 +223,8 @@ public class Logger {
 					outputStream.write(data);
 
 				} catch (IOException e) {
+					Log.w(TAG, "saveDataToFileInAppendMode() Failure writing file '"
+							+ file.getAbsolutePath() + "'.");
 					return result;
 				} finally {
 

@@ -268,8 +268,9 @@ public class ContactsView extends BaseActivity implements
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		// changeCursor() assigns the new cursor to the adapter and closes
-		// the old one
+		// the old one, unless it is the loader's own, which the loader closes
 		mCursorAdapterAllContacts.changeCursor(cursor);
+		mCursorAdapterAllContacts.mLoaderCursor = cursor;
 		// Runs after every load, so the provider is replaced each time. Search only queries the
 		// provider once the first load has delivered a cursor.
 		initSearchFunctionality();

@@ -37,10 +37,22 @@ public class CursorAdapterAllContacts extends CursorAdapter implements
 	private LayoutInflater mLayoutInflater;
 	private ContactsManager mContactsManager;
 
+	// The cursor ContactsView's loader delivered. The loader closes it, so neither a filtered
+	// cursor nor the next load that replaces it closes it here.
+	Cursor mLoaderCursor;
+
 	public CursorAdapterAllContacts(Context context, Cursor c, boolean autoRequery) {
 		super(context, c, autoRequery);
 		mLayoutInflater = LayoutInflater.from( context );
 		mContactsManager = ContactsManager.getInstance(context);		
+	}
+
+	@Override
+	public void changeCursor(Cursor cursor) {
+		Cursor old = swapCursor(cursor);
+		if (old != null && old != mLoaderCursor) {
+			old.close();
+		}
 	}
 
 	@Override

@@ -86,8 +86,9 @@ public class HistoryAdapter extends BaseAdapter implements AdapterView.OnItemCli
         final ImageView contactImage = (ImageView) convertView.findViewById(R.id.contactImage);
         final TextView contactName = (TextView) convertView.findViewById(R.id.txtContactName);
         String temp = mHistoryList.get(position).getCallSipNumber();
-        // Only the part before '@' is shown, e.g. "1001@host" becomes "1001".
-        if (temp.contains("@")) {
+        // Only the part before '@' is shown, e.g. "1001@host" becomes "1001"; a missing number
+        // stays null.
+        if (temp != null && temp.contains("@")) {
             temp = temp.substring(0, temp.indexOf("@"));
         }
         String callerName = mHistoryList.get(position).getCallCachedName();
@@ -97,8 +98,10 @@ public class HistoryAdapter extends BaseAdapter implements AdapterView.OnItemCli
         final TextView phoneNumber = (TextView) convertView.findViewById(R.id.txtContactCallDate);
         temp = mHistoryList.get(position).getCallDate();
         // Cuts the date at its last ':', e.g. a date ending "10:15:30" shows "10:15". The date
-        // must be non-null and contain ':' for this substring to work.
-        temp = temp.substring(0, temp.lastIndexOf(":"));
+        // must contain ':' for this substring to work; a missing date stays null.
+        if (temp != null) {
+            temp = temp.substring(0, temp.lastIndexOf(":"));
+        }
         phoneNumber.setText(temp);
         final int callType = mHistoryList.get(position).getCallType();
         // Type 1 gets the incoming icon and 2 the outgoing icon; any other value gets the
@@ -171,6 +174,8 @@ public class HistoryAdapter extends BaseAdapter implements AdapterView.OnItemCli
                             result1 = -1;
                         } else if (obj1.getCallDate() != null && obj2.getCallDate() == null) {
                             result1 = 1;
+                        } else if (obj1.getCallDate() == null) {
+                            result1 = 0;
                         } else {
                             result1 = 0;
                             try {
