@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raldavia.voipcall.model.utility.WiFiListener;
+import com.raldavia.voipcall.model.webview.ManualManager;
 import com.raldavia.voipcall.model.webview.WebClient;
 import com.raldavia.voipcall.model.webview.WebViewManager;
 import com.raldavia.voipcall.ui.MenuScreen;
@@ -55,6 +56,11 @@ public class WebTest extends AppHost {
     public void explorerCountsOnlyForItsAboutAnswerAndLeavingItClearsThePages() throws Exception {
         assertTrue(explorerAfterConnecting());
         WebViewManager.getInstance(app).setWebView(1, new WebView(app));
+        AppHost.wifi(app, false);
+        assertFalse(WiFiListener.getInstance(app).isOnExplorerNetwork());
+        assertNull(WebViewManager.getInstance(app).getWebView(1));
+        assertTrue(explorerAfterConnecting());
+        WebViewManager.getInstance(app).setWebView(1, new WebView(app));
         AppHost.EXPLORER.aboutContentType = "application/json; charset=utf-8";
         assertFalse(explorerAfterConnecting());
         assertNull(WebViewManager.getInstance(app).getWebView(1));
@@ -73,7 +79,8 @@ public class WebTest extends AppHost {
 
     @Test
     public void rssiSetsTheWifiIconOfTheResumedScreen() {
-        MenuScreen menu = Robolectric.buildActivity(MenuScreen.class).setup().get();
+        ActivityController<MenuScreen> screen = Robolectric.buildActivity(MenuScreen.class).setup();
+        MenuScreen menu = screen.get();
         // The host's radio decides the level of a reading; it is set before each broadcast.
         float[] percent = {0f, 0.34f, 0.67f, 1f};
         int[] icons = {R.drawable.wifi_0, R.drawable.wifi_1, R.drawable.wifi_2, R.drawable.wifi_3};
@@ -84,6 +91,9 @@ public class WebTest extends AppHost {
             assertEquals(icons[level], icon(menu));
         }
         AppHost.wifi(app, false);
+        assertEquals(R.drawable.no_wifi, icon(menu));
+        screen.pause();
+        AppHost.wifi(app, true);
         assertEquals(R.drawable.no_wifi, icon(menu));
     }
 
@@ -201,6 +211,28 @@ public class WebTest extends AppHost {
         client.resume();
         assertTrue(client.get().isFinishing());
         assertEquals(0, ((FrameLayout) client.get().findViewById(R.id.webview_container)).getChildCount());
+        client.get().findViewById(R.id.web_back_container).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_yes_label).performClick();
+        client.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void failedManualDownloadLeavesTheNextOneFree() throws Exception {
+        WebView view = webView(page(1).get());
+        DownloadManager downloads = app.getSystemService(DownloadManager.class);
+        ManualManager.getInstance(app).openManual(null);
+        shadowOf(view).getDownloadListener().onDownloadStart("http://127.0.0.1/docs/ExplorerGuide.pdf", "", "", "application/pdf", 100);
+        assertTrue(AppHost.waitFor(() -> shadowOf(downloads).getRequestCount() == 1, 5000));
+        long id;
+        try (android.database.Cursor queued = downloads.query(new DownloadManager.Query())) {
+            queued.moveToFirst();
+            id = queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID));
+        }
+        shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        AppHost.idle();
+        shadowOf(view).getDownloadListener().onDownloadStart("http://127.0.0.1/docs/ExplorerGuide.pdf", "", "", "application/pdf", 100);
+        assertTrue(AppHost.waitFor(() -> shadowOf(downloads).getRequestCount() == 2, 5000));
     }
 
     @Test

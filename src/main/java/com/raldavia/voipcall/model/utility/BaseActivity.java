@@ -58,6 +58,7 @@ public abstract class BaseActivity extends FragmentActivity implements CallbackR
         // foreground.
         UserControlUiRegistration.setCallbackRegistration(null);
         mUserControlUiRegistration = null;
+        WiFiListener.getInstance(this).setWifiListener(null);
 
     }
 

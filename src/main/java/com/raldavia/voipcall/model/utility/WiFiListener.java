@@ -249,11 +249,11 @@ public class WiFiListener {
                 }
 
             } catch (ClientProtocolException e) {
-                client.getConnectionManager().shutdown();
                 Log.d(TASK_TAG, "sendRequest() " + e.getLocalizedMessage());
                 } catch (IOException e) {
-                client.getConnectionManager().shutdown();
                 Log.d(TASK_TAG, "sendRequest() " + e.getLocalizedMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             // Every path that does not parse the JSON, including network errors, reports no
@@ -286,18 +286,15 @@ public class WiFiListener {
                 // Stays -1 if the broadcast carries no RSSI extra.
                 mRSSI = intent.getIntExtra(WifiManager.EXTRA_NEW_RSSI, -1);
             } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
-                // Every connectivity broadcast while on Wi-Fi starts a fresh probe. Only the
-                // probe's result updates mIsOnExplorerNetwork.
+                // Every connectivity broadcast while on Wi-Fi starts a fresh probe, whose result
+                // updates mIsOnExplorerNetwork; losing Wi-Fi clears it.
                 if(Utility.isWifiConnected(mContext)) {
                     new TestPresenceOfExplorer().execute();
                 } else {
-                    // Wi-Fi is disconnected, so tell the interface that we are not on an Explorer network
-                    if (mWifiListenerInterface != null) {
-                        // This path tells the listener false but leaves mIsOnExplorerNetwork and
-                        // the web views as they are.
-                        Log.d(RECEIVER_TAG, "onReceive() inform interface about connection lost.");
-                        mWifiListenerInterface.onNewConnectedNetwork(false);
-                    }
+                    // Wi-Fi is disconnected, so we are not on an Explorer network: the flag is
+                    // cleared, the web views too when it was set, and the interface is told.
+                    Log.d(RECEIVER_TAG, "onReceive() inform interface about connection lost.");
+                    setIsOnExplorerNetwork(false);
                 }
             }
             // This runs after both kinds of broadcast, so the shown level drops to -1 as soon as

@@ -100,7 +100,7 @@ public class ManualManager {
 
         try {
             // Uri.parse throws NullPointerException on null, in which case the previously
-            // requested Uri is kept.
+            // requested Uri, if any, is kept.
             mUriToBeOpened = Uri.parse(urlString);
         } catch (NullPointerException e) {
             Log.e(TAG, "openManual(" + urlString + ") " + e.getLocalizedMessage());
@@ -108,8 +108,13 @@ public class ManualManager {
 
         Toast.makeText(mContext, mContext.getString(R.string.loading_manual_description), Toast.LENGTH_SHORT).show();
 
-        // The terminal version comes back in onTerminalVersion()
-        new GetTerminalVersion().execute(mUriToBeOpened.getHost());
+        // The terminal version comes back in onTerminalVersion(); without a Uri no host is asked,
+        // which opens the stored manual.
+        if (null == mUriToBeOpened) {
+            new GetTerminalVersion().execute();
+        } else {
+            new GetTerminalVersion().execute(mUriToBeOpened.getHost());
+        }
     }
 
     /**
@@ -195,11 +200,11 @@ public class ManualManager {
                 }
 
             } catch (ClientProtocolException e) {
-                client.getConnectionManager().shutdown();
                 Log.d(VERSION_TASK_TAG, "sendRequest() " + e.getLocalizedMessage());
             } catch (IOException e) {
-                client.getConnectionManager().shutdown();
                 Log.d(VERSION_TASK_TAG, "sendRequest() " + e.getLocalizedMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return null;
@@ -252,8 +257,13 @@ public class ManualManager {
                 Log.d(TAG, "launchManualView() Ups, manual file " + filenameFromUri + " is missing! Try download file again.");
                 // Removing the stored version makes onTerminalVersion download the manual again.
                 clearPreferences();
-                // The terminal version comes back in onTerminalVersion()
-                new GetTerminalVersion().execute(mUriToBeOpened.getHost());
+                // The terminal version comes back in onTerminalVersion(); without a Uri no host is
+                // asked.
+                if (null == mUriToBeOpened) {
+                    new GetTerminalVersion().execute();
+                } else {
+                    new GetTerminalVersion().execute(mUriToBeOpened.getHost());
+                }
             } else {
                 Uri.Builder uriBuilder = storedManualUri.buildUpon();
                 // The fragment of the requested URL, such as a page anchor, is copied onto the
@@ -281,8 +291,9 @@ public class ManualManager {
 
     private void startDownloadTask() {
 
-        if (null == mUriToBeOpened) {
-            Log.d(TAG, "startDownloadTask() mUri is null -> No download.");
+        // A Uri without a host has no address to download from.
+        if (null == mUriToBeOpened || null == mUriToBeOpened.getHost()) {
+            Log.d(TAG, "startDownloadTask() mUri or its host is null -> No download.");
             Toast.makeText(mContext, mContext.getString(R.string.loading_manual_error), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -398,10 +409,11 @@ public class ManualManager {
             uri = Uri.parse(download.getString(download.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
         }
         download.close();
-        // If no Uri comes back, the pending id is kept, so later startDownloadTask calls report a
-        // download in progress.
+        // If no Uri comes back, the download failed; the pending id is cleared, so a later
+        // startDownloadTask can try again.
         if (null == uri) {
             Log.w(TAG, "onDownloadComplete() Got download complete, but no Uri!");
+            mPendingDownloadId = NO_PENDING_DOWNLOAD;
         } else {
             // Update version and uri to storage
             Log.d(TAG, "onDownloadComplete() mPendingVersion=" + mPendingVersion + ", manualUri=" + uri + ".");

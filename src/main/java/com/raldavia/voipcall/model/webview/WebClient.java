@@ -70,13 +70,17 @@ CustomMenu.OnMenuItemSelectedListener, View.OnLongClickListener, CustomDialog.On
 	}
 	
 	/**
-	 * Only the field is dropped here. The WebView itself stays in the layout and may stay in
-	 * WebViewManager, and onResume looks it up again.
+	 * Only the field is dropped here, and the WebView's context is pointed at the application. The
+	 * WebView itself stays in the layout and may stay in WebViewManager, and onResume looks it up
+	 * again.
 	 */
 	@Override
 	public void onPause() {
 		super.onPause();
 	    // Ensure that the WebView has no reference to the activity when it is not used any more!
+		if (mWebView != null && mWebView.getContext() instanceof MutableContextWrapper) {
+			((MutableContextWrapper) mWebView.getContext()).setBaseContext(getApplicationContext());
+		}
 		mWebView = null;
 	}
 	
@@ -109,7 +113,7 @@ CustomMenu.OnMenuItemSelectedListener, View.OnLongClickListener, CustomDialog.On
 					mMenu.hide();
 					handled = true;
 				} else {
-					if(mWebView.canGoBack()) {
+					if(mWebView != null && mWebView.canGoBack()) {
 						mWebView.goBack();
 						handled = true;
 					} else {
@@ -214,8 +218,8 @@ CustomMenu.OnMenuItemSelectedListener, View.OnLongClickListener, CustomDialog.On
 			exitApp();
 		} else if (selectedMenuItem.getId().equals("3")) {
 	      // A refresh reloads mUrl without the no-cache headers. Only the first load in
-	      // initializeWebView sends them.
-	      if (mUrl != null) {
+	      // initializeWebView sends them. A view cleared off the network is not refreshed.
+	      if (mUrl != null && mWebView != null) {
 	    	mWebView.loadUrl(mUrl);
 	  	  } 
 		}
@@ -238,7 +242,7 @@ CustomMenu.OnMenuItemSelectedListener, View.OnLongClickListener, CustomDialog.On
 	@Override
 	public void dialogClickYes() {
 		// A confirmed refresh behaves like the Refresh menu item.
-		if (mUrl != null) {
+		if (mUrl != null && mWebView != null) {
 		  mWebView.loadUrl(mUrl);
 		}
 	}
@@ -270,6 +274,11 @@ CustomMenu.OnMenuItemSelectedListener, View.OnLongClickListener, CustomDialog.On
 	  final WebClient client = this;
 	  final WebViewManager webviewManager = WebViewManager.getInstance(this);
 	  mWebView = webviewManager.getWebView(mPosition);
+	  // A view this screen built that has not finished its first page is not cached yet, but is
+	  // still in the container; it is taken again instead of building a second one.
+	  if (mWebView == null && container.getChildCount() > 0) {
+	    mWebView = (WebView) container.getChildAt(0);
+	  }
 		
       if (mWebView == null) {
         MutableContextWrapper contextWrapper = new MutableContextWrapper(this);
@@ -303,7 +312,7 @@ CustomMenu.OnMenuItemSelectedListener, View.OnLongClickListener, CustomDialog.On
 	      @Override
 	      public void onPageFinished(WebView view, final String url) {
 	        // The view is put into the cache only once a page has finished loading. Until then,
-	        // each resume builds a new WebView.
+	        // each resume takes it again from the container.
 	        if (mWebView != null) {
 	          mWebView.setTag("Position " + mPosition);
 	        }

@@ -59,8 +59,8 @@ public class WebViewManager {
 	}
 	
 	/**
-	 * Blanks each cached view, clears its cache and history, and pauses it. The old map is then
-	 * replaced with an empty one and all cookies are removed.
+	 * Blanks each cached view, clears its cache and history, pauses and destroys it. The old map
+	 * is then replaced with an empty one and all cookies are removed.
 	 */
 	public void clearAllViews () {
 	  final int size = (mWebviewList == null ? 0 : mWebviewList.size());
@@ -73,6 +73,7 @@ public class WebViewManager {
            if (Build.VERSION.SDK_INT > 10) { // Build.VERSION_CODES.HONEYCOMB
              webView.onPause(); // Stop all layout engine timers, content video or audio playing
 	       }
+	       webView.destroy();
 	     }
 	  }
 	  mWebviewList = new HashMap <Integer, WebView>();
