@@ -102,6 +102,9 @@ public class ExplorerTerminal implements SipListener {
 
         Properties properties = new Properties();
         properties.setProperty("javax.sip.STACK_NAME", "explorer");
+        // One thread takes the messages in the order they arrive, so in-dialog requests sent one
+        // after another (each DTMF digit's INFO) are neither reordered nor refused as out of order.
+        properties.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1");
         mStack = new SipStackImpl(properties);
         mAddresses = new AddressFactoryImpl();
         mHeaders = new HeaderFactoryImpl();
