@@ -108,8 +108,14 @@ public class ManualManager {
 
         Toast.makeText(mContext, mContext.getString(R.string.loading_manual_description), Toast.LENGTH_SHORT).show();
 
-        // The terminal version comes back in onTerminalVersion(); without a Uri no host is asked,
-        // which opens the stored manual.
+        requestTerminalVersion();
+    }
+
+    /**
+     * The terminal version comes back in onTerminalVersion(); without a Uri no host is asked,
+     * which opens the stored manual.
+     */
+    private void requestTerminalVersion() {
         if (null == mUriToBeOpened) {
             new GetTerminalVersion().execute();
         } else {
@@ -257,13 +263,7 @@ public class ManualManager {
                 Log.d(TAG, "launchManualView() Ups, manual file " + filenameFromUri + " is missing! Try download file again.");
                 // Removing the stored version makes onTerminalVersion download the manual again.
                 clearPreferences();
-                // The terminal version comes back in onTerminalVersion(); without a Uri no host is
-                // asked.
-                if (null == mUriToBeOpened) {
-                    new GetTerminalVersion().execute();
-                } else {
-                    new GetTerminalVersion().execute(mUriToBeOpened.getHost());
-                }
+                requestTerminalVersion();
             } else {
                 Uri.Builder uriBuilder = storedManualUri.buildUpon();
                 // The fragment of the requested URL, such as a page anchor, is copied onto the
