@@ -494,7 +494,7 @@ public class CallManager implements SipClientCall {
             mRingbackTone.stopTone();
         }
 
-        mRingbackTone.startTone(71);
+        mRingbackTone.startTone(ToneGenerator.TONE_CDMA_HIGH_PBX_L);
     }
 
     /**
@@ -536,7 +536,7 @@ public class CallManager implements SipClientCall {
 
         // Plays for 4000 ms on a new generator, with volume taken from the DTMF stream, and
         // releases the generator after that.
-        toneGenerator.startTone((ToneGenerator.TONE_SUP_CONGESTION), 4000);
+        toneGenerator.startTone(ToneGenerator.TONE_SUP_CONGESTION, 4000);
         releaseToneGenerator(toneGenerator, 4000);
     }
 

@@ -111,7 +111,7 @@ public class HistoryManager implements SipClientHistory {
      */
     public boolean makeCallHistory(String peerAddress) {
         mHistoryInfoCurrentCall = new HistoryInfo();
-        mHistoryInfoCurrentCall.setCallType(2);
+        mHistoryInfoCurrentCall.setCallType(HistoryHelper.CALLTYPE_OUTGOING);
         mHistoryInfoCurrentCall.setCallSipNumber(peerAddress);
         mHistoryInfoCurrentCall.setCallDate(getCurrentDate());
         Bundle bundle = getContactIdAndNameFromSipAdd(peerAddress);
@@ -138,7 +138,7 @@ public class HistoryManager implements SipClientHistory {
     public void takeCallHistory(final String peerAddress) {
         final HistoryInfo historyInfo = new HistoryInfo();
         mHistoryInfoCurrentCall = historyInfo;
-        historyInfo.setCallType(3);
+        historyInfo.setCallType(HistoryHelper.CALLTYPE_MISSED);
         historyInfo.setCallSipNumber(peerAddress);
         historyInfo.setCallDate(getCurrentDate());
         new Thread() {
@@ -166,7 +166,7 @@ public class HistoryManager implements SipClientHistory {
 
     public void attendIncomingCall() {
         if (null != mHistoryInfoCurrentCall) {
-            mHistoryInfoCurrentCall.setCallType(1);
+            mHistoryInfoCurrentCall.setCallType(HistoryHelper.CALLTYPE_INCOMING);
         }
     }
 
@@ -181,7 +181,7 @@ public class HistoryManager implements SipClientHistory {
 
             /* A call that ends while still in state 3 is logged as missed. */
             if (callState == 3) {
-                mHistoryInfoCurrentCall.setCallType(3);
+                mHistoryInfoCurrentCall.setCallType(HistoryHelper.CALLTYPE_MISSED);
             }
             mHistoryInfoCurrentCall.setCallDuration(durationInSeconds);
 

@@ -191,52 +191,51 @@ public class CallView extends BaseActivity implements View.OnClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.one:
-			playTone(1);
+			playTone(ToneGenerator.TONE_DTMF_1);
 			keyPressed(KeyEvent.KEYCODE_1);
 			break;
 		case R.id.two:
-			playTone(2);
+			playTone(ToneGenerator.TONE_DTMF_2);
 			keyPressed(KeyEvent.KEYCODE_2);
 			break;
 		case R.id.three:
-			playTone(3);
+			playTone(ToneGenerator.TONE_DTMF_3);
 			keyPressed(KeyEvent.KEYCODE_3);
 			break;
 		case R.id.four:
-			playTone(4);
+			playTone(ToneGenerator.TONE_DTMF_4);
 			keyPressed(KeyEvent.KEYCODE_4);
 			break;
 		case R.id.five:
-			playTone(5);
+			playTone(ToneGenerator.TONE_DTMF_5);
 			keyPressed(KeyEvent.KEYCODE_5);
 			break;
 		case R.id.six:
-			playTone(6);
+			playTone(ToneGenerator.TONE_DTMF_6);
 			keyPressed(KeyEvent.KEYCODE_6);
 			break;
 		case R.id.seven:
-			playTone(7);
+			playTone(ToneGenerator.TONE_DTMF_7);
 			keyPressed(KeyEvent.KEYCODE_7);
 			break;
 		case R.id.eight:
-			playTone(8);
+			playTone(ToneGenerator.TONE_DTMF_8);
 			keyPressed(KeyEvent.KEYCODE_8);
 			break;
 		case R.id.nine:
-			playTone(9);
+			playTone(ToneGenerator.TONE_DTMF_9);
 			keyPressed(KeyEvent.KEYCODE_9);
 			break;
 		case R.id.star:
-			// ToneGenerator numbers tones 0-9 as the DTMF digits, 10 as star and 11 as pound.
-			playTone(10);
+			playTone(ToneGenerator.TONE_DTMF_S);
 			keyPressed(KeyEvent.KEYCODE_STAR);
 			break;
 		case R.id.zero:
-			playTone(0);
+			playTone(ToneGenerator.TONE_DTMF_0);
 			keyPressed(KeyEvent.KEYCODE_0);
 			break;
 		case R.id.pound:
-			playTone(11);
+			playTone(ToneGenerator.TONE_DTMF_P);
 			keyPressed(KeyEvent.KEYCODE_POUND);
 			break;
 		case R.id.pause:
@@ -411,7 +410,7 @@ public class CallView extends BaseActivity implements View.OnClickListener,
 	@Override
 	public boolean onLongClick(View v) {
 		if (v.getId() == R.id.zero) {
-			playTone(0);
+			playTone(ToneGenerator.TONE_DTMF_0);
 			keyPressed(KeyEvent.KEYCODE_PLUS);
 		} else if (v.getId() == R.id.cross) {
 			mEditPeer.setText("");

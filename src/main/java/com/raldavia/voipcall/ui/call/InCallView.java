@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -45,9 +46,11 @@ public class InCallView extends BaseActivity implements View.OnClickListener, Ca
 		CallProximityManager.ProximityDirector {
 	private static final String TAG = InCallView.class.getSimpleName();
 	/* Keep screen on and turn screen on. */
-	private static final int SCREEN_OPTIONS = 2097280;
+	private static final int SCREEN_OPTIONS = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+			| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
 	/* Show when locked and dismiss keyguard. */
-	private static final int OPTIONS_IN_CALL_VIEW = 4718592;
+	private static final int OPTIONS_IN_CALL_VIEW = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+			| WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
 	private TextView mTxtPeerName;
 	private TextView mTxtStatus;
 	private ImageView mImgContact;

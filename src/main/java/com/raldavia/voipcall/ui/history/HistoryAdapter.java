@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.raldavia.voipcall.R;
 import com.raldavia.voipcall.controller.call.UserControlUiCall;
 import com.raldavia.voipcall.model.call.CallManager;
+import com.raldavia.voipcall.model.history.HistoryHelper;
 import com.raldavia.voipcall.model.history.HistoryInfo;
 import com.raldavia.voipcall.model.history.HistoryManager;
 
@@ -104,11 +105,11 @@ public class HistoryAdapter extends BaseAdapter implements AdapterView.OnItemCli
         }
         phoneNumber.setText(temp);
         final int callType = mHistoryList.get(position).getCallType();
-        // Type 1 gets the incoming icon and 2 the outgoing icon; any other value gets the
-        // missed-call icon.
-        if (1 == callType) {
+        // Incoming and outgoing calls get their own icons; any other value gets the missed-call
+        // icon.
+        if (HistoryHelper.CALLTYPE_INCOMING == callType) {
             contactImage.setImageResource(R.drawable.incoming_call_icon);
-        } else if (2 == callType) {
+        } else if (HistoryHelper.CALLTYPE_OUTGOING == callType) {
             contactImage.setImageResource(R.drawable.outgoing_call_icon);
         } else {
             contactImage.setImageResource(R.drawable.misd_call_icon);
