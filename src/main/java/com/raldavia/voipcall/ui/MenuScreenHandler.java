@@ -46,7 +46,7 @@ public class MenuScreenHandler {
         return menuElementArray;
     }
     
-    public AlertDialog showExistDialog() {
+    public AlertDialog showExitDialog() {
         AlertDialog alertDialog = new AlertDialog.Builder(mContext).create();
         alertDialog.setTitle(mContext.getString(R.string.exit));
         alertDialog.setMessage(mContext.getString(R.string.exit_msg));

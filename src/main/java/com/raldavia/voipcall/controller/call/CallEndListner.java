@@ -21,10 +21,9 @@ public class CallEndListner {
 	}
 
 	/**
-	 * Despite its name, this fires the stored listener rather than setting one; with no listener
-	 * set it does nothing.
+	 * Fires the stored listener; with no listener set it does nothing.
 	 */
-	public void setCallEndListner() {
+	public void notifyCallEnded() {
 		if(completionListener != null) {
 			completionListener.onCallEnded();
 		}

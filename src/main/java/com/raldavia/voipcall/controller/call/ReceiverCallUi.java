@@ -3,6 +3,7 @@ package com.raldavia.voipcall.controller.call;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.sip.SipSession;
 import android.widget.Toast;
 
 import com.raldavia.voipcall.R;
@@ -79,9 +80,9 @@ public class ReceiverCallUi extends BroadcastReceiver {
 					Toast.LENGTH_SHORT).show();
 		} else if (ACTION_ONCALLBUSY.equals(action)) {
 			if (UserControlUiCall.getCallbackCall() != null) {
-				// A busy event carrying state 0 is reported as a disconnect, not as busy. Unlike
+				// A busy event carrying READY_TO_CALL is reported as a disconnect, not as busy. Unlike
 				// the network branch, the toast here shows only when a callback is registered.
-				if (callState == 0) {
+				if (callState == SipSession.State.READY_TO_CALL) {
 					UserControlUiCall.getCallbackCall().callStatusDisconnected();
 				} else {
 					UserControlUiCall.getCallbackCall().callStatusBusy();

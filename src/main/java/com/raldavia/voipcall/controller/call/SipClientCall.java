@@ -93,11 +93,11 @@ public interface SipClientCall {
 
 	/**
 	 * 
-	 * @param peerAddressCariiedFromContact
+	 * @param peerAddressCarriedFromContact
 	 *            set peer address
 	 */
 	public void setPeerAddressCarriedFromContact(
-			String peerAddressCariiedFromContact);
+			String peerAddressCarriedFromContact);
 
 	public void acceptAudioCall();
 

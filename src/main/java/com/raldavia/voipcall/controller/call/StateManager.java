@@ -1,5 +1,7 @@
 package com.raldavia.voipcall.controller.call;
 
+import android.net.sip.SipSession;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,10 +24,10 @@ public class StateManager {
 	}
 
 	/**
-	 * An unknown call id yields 101 rather than throwing.
+	 * An unknown call id yields NOT_DEFINED rather than throwing.
 	 */
 	public int getStates(String _callId) {
-		return statesHash.get(_callId) == null ? 101 : statesHash.get(_callId)
+		return statesHash.get(_callId) == null ? SipSession.State.NOT_DEFINED : statesHash.get(_callId)
 				.getState();
 	}
 

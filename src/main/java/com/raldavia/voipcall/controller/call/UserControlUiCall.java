@@ -38,8 +38,8 @@ public class UserControlUiCall implements SipClientCall {
 		UserControlUiCall.sCallbackCall = sCallbackCall;
 	}
 
-	public UserControlUiCall(Context _mContext) {
-		this.mContext = _mContext;
+	public UserControlUiCall(Context context) {
+		this.mContext = context;
 	}
 
 	@Override
@@ -169,9 +169,9 @@ public class UserControlUiCall implements SipClientCall {
 		} else {
 			// Implicit broadcast, so it reaches ReceiverCallUi only if that receiver is registered
 			// for this action.
-			Intent intentCallingSelf = new Intent(
+			Intent intentNotRegistered = new Intent(
 					ReceiverCallUi.ACTION_NOTREGISTERED);
-			mContext.sendBroadcast(intentCallingSelf);
+			mContext.sendBroadcast(intentNotRegistered);
 		}
 	}
 
@@ -221,9 +221,9 @@ public class UserControlUiCall implements SipClientCall {
 
 	@Override
 	public void setPeerAddressCarriedFromContact(
-			String mPeerAddressCariiedFromContact) {
+			String peerAddressCarriedFromContact) {
 		CallManager.getInstance(mContext).setPeerAddressCarriedFromContact(
-				mPeerAddressCariiedFromContact);
+				peerAddressCarriedFromContact);
 	}
 
 	@Override

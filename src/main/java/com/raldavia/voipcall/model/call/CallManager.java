@@ -16,6 +16,7 @@ import android.net.sip.SipAudioCall;
 import android.net.sip.SipException;
 import android.net.sip.SipManager;
 import android.net.sip.SipProfile;
+import android.net.sip.SipSession;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
@@ -163,11 +164,11 @@ public class CallManager implements SipClientCall {
 
     /**
      * Set SipAddress of the contact for whom call will be initiated.
-     * @param mPeerAddressCariiedFromContact
+     * @param peerAddressCarriedFromContact
      */
     @Override
-    public void setPeerAddressCarriedFromContact(String mPeerAddressCariiedFromContact) {
-        this.mPeerAddressCarriedFromContact = mPeerAddressCariiedFromContact;
+    public void setPeerAddressCarriedFromContact(String peerAddressCarriedFromContact) {
+        this.mPeerAddressCarriedFromContact = peerAddressCarriedFromContact;
     }
 
     /**
@@ -798,8 +799,8 @@ public class CallManager implements SipClientCall {
     @Override
     public void rejectIncomingCall() {
 
-        // The history entry is recorded before the call is ended. ONCALLENDED with stateCall 0 is
-        // broadcast even when no incoming call exists.
+        // The history entry is recorded before the call is ended. ONCALLENDED with READY_TO_CALL
+        // is broadcast even when no incoming call exists.
         HistoryManager.getInstance(mContext).attendIncomingCall();
 
         if (mSipAudioCallIncoming != null) {
@@ -808,7 +809,7 @@ public class CallManager implements SipClientCall {
                 mSipAudioCallIncoming.endCall();
 
                 StateManager.getInstance().setStates(StateManager.callId,
-                        101);
+                        SipSession.State.NOT_DEFINED);
 
             } catch (SipException e) {
                 Intent intentError = new Intent("voipcall.action.ERRORUNABLETOENDCALL");
@@ -820,7 +821,7 @@ public class CallManager implements SipClientCall {
         stopRinging();
 
         Intent intentCallEnded = new Intent("voipcall.action.ONCALLENDED");
-        intentCallEnded.putExtra("stateCall", 0);
+        intentCallEnded.putExtra("stateCall", SipSession.State.READY_TO_CALL);
         mContext.sendBroadcast(intentCallEnded);
 
         mSipAudioCallIncoming = null;
@@ -939,10 +940,10 @@ public class CallManager implements SipClientCall {
 
         if (mAudioManager != null) {
 
-            // State 3 is also one of the incoming-call states counted by isCallStateON. In that
-            // state the ring stream, which the ringtone plays on, is adjusted; otherwise the
+            // INCOMING_CALL is also one of the incoming-call states counted by isCallStateON. In
+            // that state the ring stream, which the ringtone plays on, is adjusted; otherwise the
             // voice-call stream is.
-            if (mSipAudioCallIncoming != null && 3 == mSipAudioCallIncoming.getState()) {
+            if (mSipAudioCallIncoming != null && SipSession.State.INCOMING_CALL == mSipAudioCallIncoming.getState()) {
                 mAudioManager.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
             } else {
                 mAudioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL,
@@ -960,7 +961,7 @@ public class CallManager implements SipClientCall {
         if (mAudioManager != null) {
 
             // Same stream choice as volumeDown.
-            if (mSipAudioCallIncoming != null && 3 == mSipAudioCallIncoming.getState()) {
+            if (mSipAudioCallIncoming != null && SipSession.State.INCOMING_CALL == mSipAudioCallIncoming.getState()) {
                 mAudioManager.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
             } else {
                 mAudioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL,
@@ -1131,11 +1132,11 @@ public class CallManager implements SipClientCall {
         if (mSipAudioCallActive != null) {
             // A non-null active call decides the result by itself; the incoming call is checked
             // only when there is no active call.
-            if (4 == mSipAudioCallActive.getState() || 8 == mSipAudioCallActive.getState() || 5 == mSipAudioCallActive.getState() || 6 == mSipAudioCallActive.getState() || 9 == mSipAudioCallActive.getState()) {
+            if (SipSession.State.INCOMING_CALL_ANSWERING == mSipAudioCallActive.getState() || SipSession.State.IN_CALL == mSipAudioCallActive.getState() || SipSession.State.OUTGOING_CALL == mSipAudioCallActive.getState() || SipSession.State.OUTGOING_CALL_RING_BACK == mSipAudioCallActive.getState() || SipSession.State.PINGING == mSipAudioCallActive.getState()) {
 
                 isOn = true;
             }
-        } else if (mSipAudioCallIncoming != null && (4 == mSipAudioCallIncoming.getState() || 3 == mSipAudioCallIncoming.getState())) {
+        } else if (mSipAudioCallIncoming != null && (SipSession.State.INCOMING_CALL_ANSWERING == mSipAudioCallIncoming.getState() || SipSession.State.INCOMING_CALL == mSipAudioCallIncoming.getState())) {
             isOn = true;
         }
 

@@ -105,7 +105,7 @@ public class ListenerCall extends SipAudioCall.Listener {
         int state = StateManager.getInstance().getStates(StateManager.callId);
         // The state was read before any cleanup. A DUMMY_STATE value skips the disconnect callback
         // below, and the stored state is removed only at the very end.
-        CallEndListner.getInstance().setCallEndListner();
+        CallEndListner.getInstance().notifyCallEnded();
 
         /* Stop call timer and retrive call duration */
         long callDuration = CallManager.getInstance(mContext).stopCallTimer();
@@ -264,9 +264,9 @@ public class ListenerCall extends SipAudioCall.Listener {
         // count carries over to the errors of the next call.
         mCallCount++;
         // Allows at most two redials: because of the earlier increment, errors 1 and 2 retry and
-        // error 3 falls through. Code -2, and any state other than outgoing or ready-to-call,
-        // never retries.
-        if(mCallCount< 3 && errorCode!= -2  && (state == SipSession.State.OUTGOING_CALL || state == SipSession.State.READY_TO_CALL))
+        // error 3 falls through. A server error, and any state other than outgoing or
+        // ready-to-call, never retries.
+        if(mCallCount< 3 && errorCode!= SipErrorCode.SERVER_ERROR  && (state == SipSession.State.OUTGOING_CALL || state == SipSession.State.READY_TO_CALL))
         {
             Logger.log("onError() Again making call in error", ListenerCall.class);
             // The redial uses the stored dialing address. Nothing is broadcast or logged to

@@ -2,6 +2,7 @@ package com.raldavia.voipcall.model.call;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.sip.SipSession;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -109,7 +110,7 @@ public class PjSipBroadcastReceiver extends BroadcastEventReceiver {
         // Only 486 Busy Here sends the busy broadcast; every end code gets the same cleanup below.
         if (statusCode == pjsip_status_code.PJSIP_SC_BUSY_HERE) {
             Intent intentOnBusyCall = new Intent("voipcall.action.ONCALLBUSY");
-            intentOnBusyCall.putExtra("stateCall", 0);
+            intentOnBusyCall.putExtra("stateCall", SipSession.State.READY_TO_CALL);
             mContext.sendBroadcast(intentOnBusyCall);
         }
 
@@ -134,10 +135,10 @@ public class PjSipBroadcastReceiver extends BroadcastEventReceiver {
 
     public void onCallEstablished(String account_id, int callId, pjsip_inv_state callStateCode, long lastStatusCode, boolean isOnHold, boolean isMuted) {
         if (mContext != null) {
-            ((ApplicationClass) mContext).setCallEstablist(true);
+            ((ApplicationClass) mContext).setCallEstablished(true);
         }
         Logger.log("onCallEstablished  account : " + account_id, PjSipBroadcastReceiver.class);
-        StateManager.getInstance().setStates(StateManager.callId, 8);
+        StateManager.getInstance().setStates(StateManager.callId, SipSession.State.IN_CALL);
         CallManager.getInstance(mContext).stopRinging();
         CallManager.getInstance(mContext).stopRingbackTone();
         CallManager.getInstance(mContext).setCallClickTime(System.currentTimeMillis());
@@ -157,10 +158,10 @@ public class PjSipBroadcastReceiver extends BroadcastEventReceiver {
 
     public void onCalling() {
         if (mContext != null) {
-            ((ApplicationClass) mContext).setCallEstablist(true);
+            ((ApplicationClass) mContext).setCallEstablished(true);
         }
         Logger.log("onCallingstate : " + pjsip_inv_state.PJSIP_INV_STATE_CALLING.toString(), PjSipBroadcastReceiver.class);
-        StateManager.getInstance().setStates(StateManager.callId, 5);
+        StateManager.getInstance().setStates(StateManager.callId, SipSession.State.OUTGOING_CALL);
         CallManager.getInstance(mContext).setSettings();
         if (UserControlUiCall.getCallbackCall() != null) {
             UserControlUiCall.getCallbackCall().callStatusCalling();
@@ -178,7 +179,7 @@ public class PjSipBroadcastReceiver extends BroadcastEventReceiver {
                         ", remoteUri: " + remoteContact,
                 PjSipBroadcastReceiver.class);
 
-        StateManager.getInstance().setStates(StateManager.callId, 3);
+        StateManager.getInstance().setStates(StateManager.callId, SipSession.State.INCOMING_CALL);
         // Example: display name "alice" and contact "sip:x" give "alice@sip:x", used for both the
         // screen and history.
         String remoteNumber = displayName + "@" + remoteContact;

@@ -3,6 +3,7 @@ package com.raldavia.voipcall.model.call;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.sip.SipSession;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -248,10 +249,10 @@ public class PjSipCallManager extends CallManager {
     public void rejectIncomingCall() {
         HistoryManager.getInstance(mContext).attendIncomingCall();
         SipServiceCommand.declineIncomingCall(mContext, mSipAccountLocal.getIdUri(), mCallID);
-        StateManager.getInstance().setStates(StateManager.callId, 101);
+        StateManager.getInstance().setStates(StateManager.callId, SipSession.State.NOT_DEFINED);
         stopRinging();
         Intent iCancel = new Intent("voipcall.action.ONCALLENDED");
-        iCancel.putExtra("stateCall", 0);
+        iCancel.putExtra("stateCall", SipSession.State.READY_TO_CALL);
         mContext.sendBroadcast(iCancel);
     }
 

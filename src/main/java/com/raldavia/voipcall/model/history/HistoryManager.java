@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.net.sip.SipSession;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -179,8 +180,8 @@ public class HistoryManager implements SipClientHistory {
             int callState = StateManager.getInstance()
                     .getStates(StateManager.callId);
 
-            /* A call that ends while still in state 3 is logged as missed. */
-            if (callState == 3) {
+            /* A call that ends while still incoming is logged as missed. */
+            if (callState == SipSession.State.INCOMING_CALL) {
                 mHistoryInfoCurrentCall.setCallType(HistoryHelper.CALLTYPE_MISSED);
             }
             mHistoryInfoCurrentCall.setCallDuration(durationInSeconds);

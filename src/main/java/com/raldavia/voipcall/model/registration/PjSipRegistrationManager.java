@@ -23,7 +23,7 @@ public class PjSipRegistrationManager extends RegistrationManager {
      * Updated only through setRegisterStatus. isAccountRegistered reads this flag instead of
      * querying the stack.
      */
-    private boolean mIsAccountRegistrered = false;
+    private boolean mIsAccountRegistered = false;
     // receiver for PjSIP broadcast events
     private PjSipBroadcastReceiver mRegistrationBroadcastEventReceiver;
     // signals whether to keep the PjSIP stack alive even when the app
@@ -59,7 +59,7 @@ public class PjSipRegistrationManager extends RegistrationManager {
 
     @Override
     public boolean isAccountRegistered() {
-        return mIsAccountRegistrered;
+        return mIsAccountRegistered;
     }
 
     @Override
@@ -180,7 +180,7 @@ public class PjSipRegistrationManager extends RegistrationManager {
         // The persisted status is stored first, keeping registerFromCache in step with the
         // in-memory flag.
         super.setRegisterStatus(status);
-        mIsAccountRegistrered = status;
+        mIsAccountRegistered = status;
     }
 
     @Override

@@ -64,7 +64,7 @@ public class RegistrationManager implements SipClientRegistration {
     // reference to Sip Profile
     private SipProfile mSipProfileLocal;
     // listener for the connection to the sip provider
-    private ListenerRegistration mAccRegistartionListener;
+    private ListenerRegistration mAccRegistrationListener;
     
     private boolean isAccountRegistered = false;
     // reference to the receiver's registration
@@ -265,7 +265,7 @@ public class RegistrationManager implements SipClientRegistration {
                 SipProfile profile = builder.build();
                 Logger.log("closeProfile() " + profile.getUriString(), RegistrationManager.class);
                 // The profile is unregistered from the server before its local handle is closed.
-                sipManager.unregister(profile, mAccRegistartionListener);
+                sipManager.unregister(profile, mAccRegistrationListener);
                 sipManager.close(profile.getUriString());
             } catch (ParseException e) {
                 Logger.log("closeProfile() " + e.getLocalizedMessage(), RegistrationManager.class);
@@ -305,11 +305,11 @@ public class RegistrationManager implements SipClientRegistration {
 
             // One listener is created and reused for every profile, so closeProfile unregisters
             // with the same object.
-            if (mAccRegistartionListener == null) {
-                mAccRegistartionListener = new ListenerRegistration(mContext);
+            if (mAccRegistrationListener == null) {
+                mAccRegistrationListener = new ListenerRegistration(mContext);
             }
             mSipManager.setRegistrationListener(mSipProfileLocal.getUriString(),
-                    mAccRegistartionListener);
+                    mAccRegistrationListener);
             CallManager.getInstance(mContext).setSipProfileLocal(mSipProfileLocal);
         } catch (ParseException e) {
             e.printStackTrace();

@@ -16,7 +16,7 @@ public class ApplicationClass extends Application {
         WiFiListener.getInstance(this).initializeWiFiListener();
     }
 
-    public void setCallEstablist(boolean isCallEstablished) {
+    public void setCallEstablished(boolean isCallEstablished) {
         mIsCallEstablished = isCallEstablished;
     }
 

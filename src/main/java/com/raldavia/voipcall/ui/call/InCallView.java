@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
+import android.net.sip.SipSession;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -155,8 +156,8 @@ public class InCallView extends BaseActivity implements View.OnClickListener, Ca
 		findViewById(R.id.back_container).setOnClickListener(this);
 		int state = StateManager.getInstance().getStates(StateManager.callId);
 		// The outgoing layout is chosen either by the "Status" extra matching the calling string
-		// or by call state 5. updateUi checks the state again.
-		if (getString(R.string.calling).equals(status) || state == 5) {
+		// or by the OUTGOING_CALL state. updateUi checks the state again.
+		if (getString(R.string.calling).equals(status) || state == SipSession.State.OUTGOING_CALL) {
 			Log.d(TAG, "initUI() Set UI for outgoing.");
 			setUiforOutgoing();
 		}
@@ -186,22 +187,22 @@ public class InCallView extends BaseActivity implements View.OnClickListener, Ca
 			isSilent = false;
 		}
 		int state = StateManager.getInstance().getStates(StateManager.callId);
-		// Only state 3 gets the incoming layout; any other state gets the in-call controls.
-		// endCall also treats state 3 as the case to reject rather than end.
-		if (state == 3) {
+		// Only INCOMING_CALL gets the incoming layout; any other state gets the in-call controls.
+		// endCall also treats INCOMING_CALL as the case to reject rather than end.
+		if (state == SipSession.State.INCOMING_CALL) {
 			setUIforIncoming();
 		} else {
-			// Clears the window flags that setUIforIncoming adds, once the call is no longer in
-			// state 3.
+			// Clears the window flags that setUIforIncoming adds, once the call is no longer
+			// incoming.
 			getWindow().clearFlags(SCREEN_OPTIONS);
 			displayIncomingCallScreenControls(false);
 			displayInCallScreenControls(true);
-			// In state 5, mute, hold and speaker stay disabled until callStatusConnected or state
-			// 8 enables them.
-			if (state == 5) {
+			// In OUTGOING_CALL, mute, hold and speaker stay disabled until callStatusConnected or
+			// IN_CALL enables them.
+			if (state == SipSession.State.OUTGOING_CALL) {
 				setUiforOutgoing();
 				disableControl();
-			} else if (state == 8) {
+			} else if (state == SipSession.State.IN_CALL) {
 				leftIcon.setImageDrawable(getResources().getDrawable(R.drawable.phone_icon));
 				mIncomingCallDate.setVisibility(View.GONE);
 				mTxtStatus.setVisibility(View.INVISIBLE);
@@ -434,7 +435,7 @@ public class InCallView extends BaseActivity implements View.OnClickListener, Ca
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			// Back shows the notification only when the keypad is hidden and the application
-			// allows it. In state 3 it ends the call. If the keypad is open, it only closes it.
+			// allows it. In INCOMING_CALL it ends the call. If the keypad is open, it only closes it.
 			// Otherwise it records the call screen and finishes.
 			if (dtmfLayout.getVisibility() == View.GONE
 					&& ((ApplicationClass) getApplicationContext()).isShowInCallView()) {
@@ -442,7 +443,7 @@ public class InCallView extends BaseActivity implements View.OnClickListener, Ca
 			}
 			int state = StateManager.getInstance().getStates(StateManager.callId);
 			Logger.log("pressed back state " + state, InCallView.class);
-			if (state == 3) {
+			if (state == SipSession.State.INCOMING_CALL) {
 				endCall();
 			} else if (dtmfLayout.getVisibility() == View.VISIBLE) {
 				hideDTMFKeyboard();
@@ -525,14 +526,14 @@ public class InCallView extends BaseActivity implements View.OnClickListener, Ca
 		case R.id.left_ft_text:
 		case R.id.back_container:
 		case R.id.left_ft_icon:
-			// The header back controls end the call in state 3, then always open the menu screen,
+			// The header back controls end the call in INCOMING_CALL, then always open the menu screen,
 			// even while a call is active.
 			if (((ApplicationClass) getApplicationContext()).isShowInCallView()) {
 				NotifManager.showNotification(this);
 			}
 			int state = StateManager.getInstance().getStates(StateManager.callId);
 			Logger.log("pressed back state " + state, InCallView.class);
-			if (state == 3) {
+			if (state == SipSession.State.INCOMING_CALL) {
 				endCall();
 			}
 			backToHome();
@@ -693,8 +694,8 @@ public class InCallView extends BaseActivity implements View.OnClickListener, Ca
 		// The notification is cancelled before the call ends or is rejected.
 		NotifManager.cancelNotif();
 		Logger.log("endCall", InCallView.class);
-		// State 3 is rejected; every other state is ended as an active call.
-		if (StateManager.getInstance().getStates(StateManager.callId) != 3) {
+		// INCOMING_CALL is rejected; every other state is ended as an active call.
+		if (StateManager.getInstance().getStates(StateManager.callId) != SipSession.State.INCOMING_CALL) {
 			mUserControlUiCall.endActiveCall();
 		} else {
 			mUserControlUiCall.rejectIncomingCall();

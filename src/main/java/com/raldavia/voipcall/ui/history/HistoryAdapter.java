@@ -86,24 +86,24 @@ public class HistoryAdapter extends BaseAdapter implements AdapterView.OnItemCli
         convertView = mLayoutInflater.inflate(R.layout.history_view_row, parent, false);
         final ImageView contactImage = (ImageView) convertView.findViewById(R.id.contactImage);
         final TextView contactName = (TextView) convertView.findViewById(R.id.txtContactName);
-        String temp = mHistoryList.get(position).getCallSipNumber();
+        String number = mHistoryList.get(position).getCallSipNumber();
         // Only the part before '@' is shown, e.g. "1001@host" becomes "1001"; a missing number
         // stays null.
-        if (temp != null && temp.contains("@")) {
-            temp = temp.substring(0, temp.indexOf("@"));
+        if (number != null && number.contains("@")) {
+            number = number.substring(0, number.indexOf("@"));
         }
         String callerName = mHistoryList.get(position).getCallCachedName();
         // A null or empty cached name falls back to the number without its domain.
-        callerName = (callerName != null) ? (callerName.equals("")) ? temp : callerName : temp;
+        callerName = (callerName != null) ? (callerName.equals("")) ? number : callerName : number;
         contactName.setText(callerName);
-        final TextView phoneNumber = (TextView) convertView.findViewById(R.id.txtContactCallDate);
-        temp = mHistoryList.get(position).getCallDate();
+        final TextView callDate = (TextView) convertView.findViewById(R.id.txtContactCallDate);
+        String date = mHistoryList.get(position).getCallDate();
         // Cuts the date at its last ':', e.g. a date ending "10:15:30" shows "10:15". The date
         // must contain ':' for this substring to work; a missing date stays null.
-        if (temp != null) {
-            temp = temp.substring(0, temp.lastIndexOf(":"));
+        if (date != null) {
+            date = date.substring(0, date.lastIndexOf(":"));
         }
-        phoneNumber.setText(temp);
+        callDate.setText(date);
         final int callType = mHistoryList.get(position).getCallType();
         // Incoming and outgoing calls get their own icons; any other value gets the missed-call
         // icon.

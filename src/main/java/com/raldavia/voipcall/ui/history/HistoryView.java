@@ -39,7 +39,7 @@ public class HistoryView extends BaseActivity implements View.OnClickListener, H
     private UserControlUiHistory mUserControlUiHistory;
     private HistoryManager manager;
 
-    private ProgressDialog progessDialog;
+    private ProgressDialog progressDialog;
 
     private DeleteHistoryDialog dialog;
 
@@ -54,7 +54,7 @@ public class HistoryView extends BaseActivity implements View.OnClickListener, H
         // has nowhere to go.
         manager.setListener(this);
         // Stays up until sendOperationComplete dismisses it after the first load.
-        progessDialog = ProgressDialog.show(this, "", getString(R.string.please_wait));
+        progressDialog = ProgressDialog.show(this, "", getString(R.string.please_wait));
     }
 
     private void initUI() {
@@ -245,8 +245,8 @@ public class HistoryView extends BaseActivity implements View.OnClickListener, H
 
     @Override
     public void sendOperationComplete(List<HistoryInfo> list) {
-        if (progessDialog != null && progessDialog.isShowing()) {
-            progessDialog.dismiss();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
 
         // A new adapter is built for every completed load and sorted newest first. It also serves
