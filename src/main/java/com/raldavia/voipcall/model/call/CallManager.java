@@ -372,8 +372,7 @@ public class CallManager implements SipClientCall {
         else
             ss = "" + s;
 
-        String time = hh + ":" + mm + ":" + ss;
-        return time;
+        return hh + ":" + mm + ":" + ss;
     }
 
     /**

@@ -160,9 +160,7 @@ public class HistoryManager implements SipClientHistory {
     }
 
     private String getCurrentDate() {
-        Date currentDate = new Date();
-        String calldate = sTimeStampFormat.format(currentDate);
-        return calldate;
+        return sTimeStampFormat.format(new Date());
     }
 
     public void attendIncomingCall() {
@@ -498,8 +496,7 @@ public class HistoryManager implements SipClientHistory {
         SharedPreferences pref = PreferenceManager
                 .getDefaultSharedPreferences(mContext);
         // With no stored value the dial view is reported.
-        int lastScreen = pref.getInt(PREF_SCREEN, Screen.DIAL_VIEW.ordinal());
-        return lastScreen;
+        return pref.getInt(PREF_SCREEN, Screen.DIAL_VIEW.ordinal());
     }
 
     public void setLastActiveScreen(int screen) {
@@ -522,8 +519,7 @@ public class HistoryManager implements SipClientHistory {
     public boolean isIncomingReception() {
         SharedPreferences pref = PreferenceManager
                 .getDefaultSharedPreferences(mContext);
-        boolean status = pref.getBoolean(PREF_INCOMING_REC_URI, false);
-        return status;
+        return pref.getBoolean(PREF_INCOMING_REC_URI, false);
     }
 
     public void setIncomingReception(boolean status) {
@@ -537,8 +533,7 @@ public class HistoryManager implements SipClientHistory {
     public boolean isLoggerEnable() {
         SharedPreferences pref = PreferenceManager
                 .getDefaultSharedPreferences(mContext);
-        boolean status = pref.getBoolean(PREF_LOGGER, false);
-        return status;
+        return pref.getBoolean(PREF_LOGGER, false);
     }
 
     public void setLoggerEnable(boolean status) {

@@ -175,7 +175,7 @@ public class WiFiListener {
             if (url == null) {
                 // If no URL can be built, this counts as no Explorer and still clears the flag
                 // through onPostExecute.
-                return Boolean.valueOf(false);
+                return false;
             }
             return sendRequest(url);
         }

@@ -199,10 +199,10 @@ public class RegistrationView extends BaseActivity implements View.OnClickListen
 
 		int pos = getSelectedPos(list);
 
-		List<String> ringd = new ArrayList<>(list.keySet());
+		List<String> ringtoneNames = new ArrayList<>(list.keySet());
 
 		ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this,
-				android.R.layout.simple_spinner_item, ringd);
+				android.R.layout.simple_spinner_item, ringtoneNames);
 		dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 		ringToneView.setAdapter(dataAdapter);
@@ -315,7 +315,7 @@ public class RegistrationView extends BaseActivity implements View.OnClickListen
 		/**
 		 * if SIP Phone permissions was denied - exit view.
 		 */
-		case 1: {
+		case PermissionsUtil.REQUEST_FOR_SIP_PHONE: {
 			Log.i(TAG, "onPermissionsDenied() " +
 					"SIP Phone permissions was denied! - exit view");
 
@@ -771,7 +771,7 @@ public class RegistrationView extends BaseActivity implements View.OnClickListen
 		if (null == registrationInfo) {
 			isDomainChanged = ((null != accName) && !accName.equals(""));
 			isUsernameChanged = ((null != accPassword) && !accPassword.equals(""));
-			isPasswordChanged = ((null != accDomain) && !accDomain.equals("")) ? true : false;
+			isPasswordChanged = ((null != accDomain) && !accDomain.equals(""));
 		}
 
 		/**
